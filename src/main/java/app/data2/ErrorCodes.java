@@ -1,0 +1,43 @@
+package app.data2;
+
+public class ErrorCodes {
+    public static final int ERROR_CODE_8 = -8;
+    public static final int ERROR_CODE_10 = -10;
+    public static final int ERROR_CODE_9 = -9;
+    public static final int ERROR_CODE_7 = -7;
+    public static final int ERROR_CODE_3 = -3;
+    public static final int ERROR_CODE_2 = -2;
+    public static final int ERROR_CODE_1 = -1;
+    public static final int ERROR_CODE_4 = -4;
+    public static final int ERROR_CODE_12 = -12;
+    public static final int ERROR_CODE_5 = -5;
+    public static final int ERROR_CODE_6 = -6;
+    public static final int ERROR_CODE_16 = -16;
+    public static final int ERROR_CODE_17 = -17;
+    public static final int ERROR_CODE_15 = -15;
+    public static final int ERROR_CODE_24 = -24;
+    public static final int ERROR_CODE_23 = -23;
+    public static final int ERROR_CODE_19 = -19;
+    public static final int ERROR_CODE_20 = -20;
+    public static final int ERROR_CODE_18 = -18;
+    public static final int ERROR_CODE_26 = -26;
+    public static final int ERROR_CODE_25 = -25;
+    public static final int ERROR_CODE_1B = -1;
+    public static final int ERROR_CODE_14 = -14;
+    public static final int ERROR_CODE_13 = -13;
+    public static final int ERROR_CODE_11 = -11;
+    public static final int ERROR_CODE_12B = -12;
+    public static final int ERROR_CODE_10B = -10;
+    public static final int ERROR_CODE_3B = -3;
+    public static final int ERROR_CODE_2B = -2;
+    public static final int ERROR_CODE_22 = -22;
+    public static final int ERROR_CODE_21 = -21;
+    public static final int ERROR_CODE_9B = -9;
+    public static final int ERROR_CODE_8B = -8;
+    public static final int ERROR_CODE_7B = -7;
+    public static final int ERROR_CODE_6B = -6;
+    public static final int ERROR_CODE_5B = -5;
+    public static final int ERROR_CODE_4B = -4;
+    public static final int ERROR_CODE_28 = -28;
+    public static final int ERROR_CODE_27 = -27;
+}
