@@ -15,6 +15,8 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
+import org.xmlpull.v1.XmlPullParserException;
+
 import javax.microedition.lcdui.Gauge;
 import javax.microedition.lcdui.Item;
 import javax.microedition.rms.RecordStore;
@@ -33,7 +35,7 @@ public class TreeCache extends SessionRecord {
     private boolean responded;
     private boolean success;
     private int resultCode;
-    private String message;
+    private String failureReason;
     private int cursor;
 
     private static Gauge progressGauge = null;
@@ -47,6 +49,17 @@ public class TreeCache extends SessionRecord {
 
     public String currentUrl = null;
 
+    /**
+     * The friend's phone number typed in the recommend-friend form, which prefills the friend form
+     * and is sent with request 77.
+     */
+    public String message = null;
+
+    /**
+     * False until the first round has ended.
+     */
+    public boolean introShown = false;
+
     public TreeCache(boolean loadSecurity) {
         this.nodes = new Hashtable();
         this.network = ModMidlet.getInstance().getServerClient();
@@ -55,7 +68,7 @@ public class TreeCache extends SessionRecord {
         this.responded = false;
         this.success = false;
         this.resultCode = 0;
-        this.message = null;
+        this.failureReason = null;
         this.cursor = 0;
 
         if (loadSecurity)
@@ -171,7 +184,7 @@ public class TreeCache extends SessionRecord {
      * Running out of memory drops the partly built tree and returns false; parser errors
      * propagate.
      */
-    private boolean parseStream(InputStream in) throws d.b.a.a_2, IOException {
+    private boolean parseStream(InputStream in) throws XmlPullParserException, IOException {
         try {
             new TreeParser(in).parse(this.root);
             this.root.rebuildBuckets(mode);
@@ -202,7 +215,7 @@ public class TreeCache extends SessionRecord {
     public void setStatus(int code, String message) {
         this.success = true;
         this.resultCode = code;
-        this.message = message;
+        this.failureReason = message;
         // responded is written last because sendOnce polls it, so the result fields are already
         // set when the wait ends.
         this.responded = true;
@@ -211,7 +224,7 @@ public class TreeCache extends SessionRecord {
     public void setFailure(int code, String message) {
         this.success = false;
         this.resultCode = code;
-        this.message = new String(message);
+        this.failureReason = new String(message);
         this.responded = true;
     }
 
@@ -219,7 +232,7 @@ public class TreeCache extends SessionRecord {
      * A reply arrives as two streams. With no root the first is parsed into a new tree, and the
      * next call, with root set, reads the binary blocks for that tree's items.
      */
-    public boolean load(InputStream in) throws d.b.a.a_2, IOException {
+    public boolean load(InputStream in) throws XmlPullParserException, IOException {
         boolean parsed;
 
         if (this.root == null) {
@@ -268,8 +281,8 @@ public class TreeCache extends SessionRecord {
         weights[bucket]++;
     }
 
-    public String getMessage() {
-        return message;
+    public String getFailureReason() {
+        return failureReason;
     }
 
     public String getPlatform() {
@@ -316,7 +329,7 @@ public class TreeCache extends SessionRecord {
     }
 
     /**
-     * Returns true on success, or when node 73 has no items to send. On failure the message field
+     * Returns true on success, or when node 73 has no items to send. On failure failureReason
      * holds the reason.
      */
     public boolean sendRequest(String cookie, int node, String line, String input, String key, Gauge v) {
@@ -345,6 +358,10 @@ public class TreeCache extends SessionRecord {
                 case 64:
                     ModMidlet.getInstance().getSession().setData((byte[]) null);
                     break;
+                // The reply to 71 carries the items; their blocks come with the follow-up 72.
+                case 71:
+                    followupNode = 72;
+                    break;
             }
 
             // At most two attempts. Only result code 2 earns a retry; any other failure returns
@@ -363,9 +380,9 @@ public class TreeCache extends SessionRecord {
             }
 
             // Reached after two code 2 failures; the catch stores the exception text as the
-            // message and returns false.
+            // failure reason and returns false.
             if (!this.success)
-                throw new Exception(this.message);
+                throw new Exception(this.failureReason);
 
             if (followupNode != 0) {
                 sendOnce(cookie, followupNode, line, input, key);
@@ -375,13 +392,13 @@ public class TreeCache extends SessionRecord {
             }
 
             // Only nodes that get a reply have a parsed root to merge.
-            if (RecordCodec.expectsReply(node)) {
+            if (RecordCodec.isBinaryType(node)) {
                 mergeNode(this.root);
             }
 
             return true;
         } catch (Exception e) {
-            message = new String(e.toString());
+            failureReason = new String(e.toString());
             return false;
         }
     }
@@ -462,7 +479,7 @@ public class TreeCache extends SessionRecord {
         // This object is passed as the callback that calls setStatus or setFailure.
         this.network.enqueue(requestBytes, this);
 
-        if (RecordCodec.expectsReply(node)) {
+        if (RecordCodec.isBinaryType(node)) {
             // Blocks the calling thread, polling every 100 ms, until a reply sets responded.
             while (!this.responded) {
                 Thread.sleep(100);

@@ -1,14 +1,19 @@
 package app.data;
 
-import app.data2.DialogScreen;
 import app.data2.FieldSpec;
 import app.data2.MessageRecord;
+import app.data2.RequestConfig;
 import app.data2.SessionRecord;
+import app.parser.TokenReader;
+import app.protocol.ProtocolFactory;
 
 import java.io.IOException;
 import java.io.InputStream;
 import java.util.Stack;
 import java.util.Vector;
+
+import org.xmlpull.v1.XmlPullParser;
+import org.xmlpull.v1.XmlPullParserException;
 
 /**
  * Walks the reader's event stream once and fills the object passed to parse. Start tag attributes
@@ -17,7 +22,7 @@ import java.util.Vector;
  */
 public class TreeParser {
 
-    private d.b.a.b_2 reader;
+    private XmlPullParser reader;
     private Object current;
     private int tokenType;
     private byte[] data;
@@ -52,7 +57,7 @@ public class TreeParser {
 
     private int nodeId;
     /**
-     * List that new DialogScreen and MessageRecord elements are appended to. It is set by the last
+     * List that new RequestConfig and MessageRecord elements are appended to. It is set by the last
      * tag 7 or tag 9 start, so one of those must come before any tag 8 or tag 10 start.
      */
     private Vector children;
@@ -75,8 +80,8 @@ public class TreeParser {
 
         // If the reader cannot be created, the error is only printed and reader stays null.
         try {
-            reader = d.a.a.a.a_2.a();
-            reader.a(in, null);
+            reader = ProtocolFactory.create();
+            reader.setInput(in, null);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -88,7 +93,7 @@ public class TreeParser {
      * Handles an end tag, taking the tag number from the reader's current name.
      */
     private void updateProgress(final Object target) {
-        tokenType = ((d.a.a.b_2) reader).new__3(reader.char_());
+        tokenType = ((TokenReader) reader).elementCode(reader.getName());
 
         switch (tokenType) {
             case 5:
@@ -173,15 +178,15 @@ public class TreeParser {
      */
     private void readElement(Object o) {
         String str;
-        tokenType = ((d.a.a.b_2) reader).new__3(reader.char_());
+        tokenType = ((TokenReader) reader).elementCode(reader.getName());
 
         switch (tokenType) {
             case 7:
                 children = ((SessionRecord) o).pending;
 
-                for (int i = 0; i < reader.case__2(); i++) {
-                    int attr = ((d.a.a.b_2) reader).int__3(reader.byte__2(i));
-                    str = reader.do__2(i);
+                for (int i = 0; i < reader.getAttributeCount(); i++) {
+                    int attr = ((TokenReader) reader).attributeCode(reader.getAttributeName(i));
+                    str = reader.getAttributeValue(i);
 
                     switch(attr) {
                         case 14:
@@ -196,9 +201,9 @@ public class TreeParser {
             case 5:
                 SessionRecord root = (SessionRecord) o;
 
-                for (int i = 0; i < reader.case__2(); i++) {
-                    int attr = ((d.a.a.b_2) reader).int__3(reader.byte__2(i));
-                    str = reader.do__2(i);
+                for (int i = 0; i < reader.getAttributeCount(); i++) {
+                    int attr = ((TokenReader) reader).attributeCode(reader.getAttributeName(i));
+                    str = reader.getAttributeValue(i);
 
                     switch(attr) {
                         case 23:
@@ -214,9 +219,9 @@ public class TreeParser {
             case 6:
                 SessionRecord tree = (SessionRecord) o;
 
-                for (int i = 0; i < reader.case__2(); i++) {
-                    int attr = ((d.a.a.b_2) reader).int__3(reader.byte__2(i));
-                    str = reader.do__2(i);
+                for (int i = 0; i < reader.getAttributeCount(); i++) {
+                    int attr = ((TokenReader) reader).attributeCode(reader.getAttributeName(i));
+                    str = reader.getAttributeValue(i);
 
                     switch(attr) {
                         case 10:
@@ -253,9 +258,9 @@ public class TreeParser {
             case 9:
                 children = ((SessionRecord) o).items;
                 
-                for (int i = 0; i < reader.case__2(); i++) {
-                    int attr = ((d.a.a.b_2) reader).int__3(reader.byte__2(i));
-                    str = reader.do__2(i);
+                for (int i = 0; i < reader.getAttributeCount(); i++) {
+                    int attr = ((TokenReader) reader).attributeCode(reader.getAttributeName(i));
+                    str = reader.getAttributeValue(i);
 
                     switch(attr) {
                         case 14:
@@ -268,41 +273,41 @@ public class TreeParser {
                 break;
             case 8:
                 entryIndex++;
-                DialogScreen ctree;
-                children.addElement(ctree = new DialogScreen());
+                RequestConfig ctree;
+                children.addElement(ctree = new RequestConfig());
                 
-                for (int i = 0; i < this.reader.case__2(); i++) {
-                    int attr = ((d.a.a.b_2) this.reader).int__3(this.reader.byte__2(i));
-                    str = this.reader.do__2(i);
+                for (int i = 0; i < this.reader.getAttributeCount(); i++) {
+                    int attr = ((TokenReader) this.reader).attributeCode(this.reader.getAttributeName(i));
+                    str = this.reader.getAttributeValue(i);
 
                     switch(attr) {
                         case 21:
                             // Only the exact text "true" sets the flag; any other value clears it.
-                            ctree.setLeaf(str.equals("true"));
+                            ctree.setEnabled(str.equals("true"));
                             break;
                         case 19:
-                            ctree.setText(str);
+                            ctree.setToken(str);
                             break;
                         case 22:
-                            ctree.setMenuText(str);
+                            ctree.setEndpoint(str);
                             break;
                         case 15:
-                            ctree.setInputType(Integer.parseInt(str));
+                            ctree.setMinValue(Integer.parseInt(str));
                             break;
                         case 16:
-                            ctree.setMessageId(Integer.parseInt(str));
+                            ctree.setMaxValue(Integer.parseInt(str));
                             break;
                         case 18:
-                            ctree.setExtent(Integer.parseInt(str));
+                            ctree.setErrorCode(Integer.parseInt(str));
                             break;
                         case 25:
-                            ctree.setCategory(Integer.parseInt(str));
+                            ctree.setStep(Integer.parseInt(str));
                             break;
                         case 20:
-                            ctree.setReturnText(str);
+                            ctree.setSuffix(str);
                             break;
                         case 17:
-                            ctree.setFlags(Integer.parseInt(str));
+                            ctree.setAttempts(Integer.parseInt(str));
                             break;
                     }
                 }
@@ -315,16 +320,16 @@ public class TreeParser {
                 // Remembered so later payload, signature and label data attach to this record.
                 current = item;
                 
-                for (int i = 0; i < reader.case__2(); i++) {
-                    int attr = ((d.a.a.b_2) reader).int__3(reader.byte__2(i));
-                    str = reader.do__2(i);
+                for (int i = 0; i < reader.getAttributeCount(); i++) {
+                    int attr = ((TokenReader) reader).attributeCode(reader.getAttributeName(i));
+                    str = reader.getAttributeValue(i);
 
                     switch(attr) {
                         case 18:
                             item.setSequenceNumber(Integer.parseInt(str));
                             break;
                         case 25:
-                            item.setCategory(Integer.parseInt(str));
+                            item.setFlags(Integer.parseInt(str));
                             break;
                         case 26:
                             item.setStatus(Integer.parseInt(str));
@@ -337,9 +342,9 @@ public class TreeParser {
                 
                 break;
             case 13:
-                for (int i = 0; i < reader.case__2(); i++) {
-                    int attr = ((d.a.a.b_2) reader).int__3(reader.byte__2(i));
-                    str = reader.do__2(i);
+                for (int i = 0; i < reader.getAttributeCount(); i++) {
+                    int attr = ((TokenReader) reader).attributeCode(reader.getAttributeName(i));
+                    str = reader.getAttributeValue(i);
 
                     switch (attr) {
                         case 28:
@@ -357,7 +362,7 @@ public class TreeParser {
                 // Expects "#RRGGBB", with characters 1 to 6 read as three hex pairs, so "#FF8000"
                 // gives 255, 128, 0. A value shorter than 7 characters throws after the old colour
                 // was already pushed.
-                String rgb = reader.if__3("", "color");
+                String rgb = reader.getAttributeValue("", "color");
 
                 red = Integer.parseInt(rgb.substring(1, 3), 16);
                 green = Integer.parseInt(rgb.substring(3, 5), 16);
@@ -391,7 +396,7 @@ public class TreeParser {
         if (target instanceof SessionRecord)
             applyText(target, tokenType);
         else if (target instanceof Vector)
-            ((Vector) target).addElement(new FieldSpec(reader.if_(), red, green, blue, bold, italic, underline));
+            ((Vector) target).addElement(new FieldSpec(reader.getText(), red, green, blue, bold, italic, underline));
     }
 
     /**
@@ -399,7 +404,7 @@ public class TreeParser {
      * Null text is stored as an empty string.
      */
     private void applyText(final Object o, final int tag) {
-        String text = reader.if_();
+        String text = reader.getText();
         if (text == null)
             text = "";
 
@@ -412,11 +417,11 @@ public class TreeParser {
 
     /**
      * Reads events until event 1, skipping unknown events. Afterwards the received entry and chunk
-     * counts must equal the totals from the attributes, or d.b.a.a_2 is thrown listing all four
+     * counts must equal the totals from the attributes, or XmlPullParserException is thrown listing all four
      * numbers. With no count attributes both totals stay 0.
      */
-    public void parse(final Object target) throws d.b.a.a_2, IOException {
-        int i = reader.do__3();
+    public void parse(final Object target) throws XmlPullParserException, IOException {
+        int i = reader.getEventType();
         while (true) {
 
             if (i == 1)
@@ -434,19 +439,19 @@ public class TreeParser {
                     break;
                 case 64: // binary extension data
                     // Kept until an end tag stores it.
-                    data = (byte[]) ((d.a.a.b_2) reader).e();
+                    data = (byte[]) ((TokenReader) reader).getWapExtensionData();
                     break;
                 default:
-                    i = reader.new_();
+                    i = reader.nextToken();
                     continue;
 
             }
 
-            i = reader.new_();
+            i = reader.nextToken();
         }
 
         if (doneEntries != totalEntries || doneChunks != totalChunks) {
-            throw new d.b.a.a_2(
+            throw new XmlPullParserException(
                     "ctree node expected: " + totalEntries + '\n' +
                     "ctree node received: " + doneEntries + '\n' +
                     "item expected: " + totalChunks + '\n' +

@@ -1,23 +1,23 @@
 package app.data2;
 
 public class FieldSpec {
-    public int version = 0;
-    public String name = null;
-    public int length;
-    public int count;
-    public int offset = 0;
-    public int code;
-    public boolean required;
-    public boolean enabled;
-    public boolean visible;
+    public int page = 0;
+    public String text = null;
+    public int red;
+    public int green;
+    public int line = 0;
+    public int blue;
+    public boolean bold;
+    public boolean italic;
+    public boolean underlined;
 
-    public FieldSpec(String name, int length, int count, int code, boolean required, boolean enabled, boolean visible) {
-        this.name = name == null ? null : new String(name);
-        this.length = length;
-        this.count = count;
-        this.code = code;
-        this.required = required;
-        this.enabled = enabled;
-        this.visible = visible;
+    public FieldSpec(String text, int red, int green, int blue, boolean bold, boolean italic, boolean underlined) {
+        this.text = text == null ? null : new String(text);
+        this.red = red;
+        this.green = green;
+        this.blue = blue;
+        this.bold = bold;
+        this.italic = italic;
+        this.underlined = underlined;
     }
 }

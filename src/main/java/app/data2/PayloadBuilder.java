@@ -2,7 +2,7 @@ package app.data2;
 
 import java.util.Vector;
 
-import crypto.digest.hash.core.HashDigest;
+import app.crypto.digest.SHA1Digest;
 
 public class PayloadBuilder {
     public static byte[] buildPayload(byte[] seed, byte[] key, byte[] time, byte[] type, byte[] sender, byte[] length, byte[] receiver) {
@@ -18,7 +18,7 @@ public class PayloadBuilder {
     }
 
     protected static byte[] packChunks(Vector chunks) {
-        HashDigest digest = new HashDigest();
+        SHA1Digest digest = new SHA1Digest();
         byte[] result = new byte[digest.getDigestLength()];
 
 

@@ -35,7 +35,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
   public final static int MODE_CONFIRM_ACTION = 8;
   public final static int MODE_SERVICE_REQUEST = 9;
 
-  private final MenuHandler screens;
+  private final MenuScreen screens;
   private final SoundPlayer mediaPlayer;
   private final Settings stats;
   private final TreeCache session;
@@ -58,7 +58,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
   {
     super(title);
     mediaPlayer = midlet.getPreferences();
-    screens = MenuHandler.getInstance();
+    screens = MenuScreen.getInstance();
     stats = midlet.getGameSession();
     this.session = midlet.getSession();
 
@@ -211,10 +211,10 @@ public class AccountForm extends Form implements Runnable, CommandListener
     else if ((c == yesCommand) && (mode == MODE_DELETE_CONFIRM))
     {
       screens.currentNode.setEnabled(true);
-      screens.applyNodeChain(session.entries);
+      screens.applyNodeChain(session.pending);
 
       // Confirming a delete lowers the step count by one and reloads the current menu level.
-      session.setStepCount(session.getStepCount() - 1);
+      session.setStart(session.getStart() - 1);
       screens.showWaitAndLoad(screens.menuLevel, -1, true);
     }
     else if ((c == yesCommand) && (mode == MODE_CONFIRM_ACTION))
@@ -278,14 +278,14 @@ public class AccountForm extends Form implements Runnable, CommandListener
     accountField = ((mode == MODE_FRIEND_PASSWORD) || (mode == MODE_RESET_PASSWORD)) ?
       new TextField("朋友手機號碼", session.message, 10, TextField.PHONENUMBER) :
         ( (mode == MODE_LOGIN) ?
-          new TextField("帳號(註冊的手機號碼)", (session.getEndpointUrl().equals("0000000000")) ? "" : session.getEndpointUrl(), 10, TextField.PHONENUMBER) :
+          new TextField("帳號(註冊的手機號碼)", (session.getTag().equals("0000000000")) ? "" : session.getTag(), 10, TextField.PHONENUMBER) :
             ( (mode == MODE_REGISTER) ?
-              new TextField("暱稱", (session.getEndpointUrl().equals("0000000000")) ? "" : session.getTitle(), 8, TextField.ANY) : null )
+              new TextField("暱稱", (session.getTag().equals("0000000000")) ? "" : session.getTitle(), 8, TextField.ANY) : null )
         );
     passwordField = ( (mode == MODE_LOGIN) || (mode == MODE_REGISTER) ) ?
-      new TextField("密碼(4位數字)", (session.getEndpointUrl().equals("0000000000")) ? "" : session.getSecret(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
+      new TextField("密碼(4位數字)", (session.getTag().equals("0000000000")) ? "" : session.getTitle(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
     confirmField = (mode == MODE_REGISTER) ?
-      new TextField("密碼再確認", (session.getEndpointUrl().equals("0000000000")) ? "" : session.getSecret(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
+      new TextField("密碼再確認", (session.getTag().equals("0000000000")) ? "" : session.getTitle(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
 
     if (accountField != null) append(accountField);
     if (passwordField != null) append(passwordField);
@@ -354,14 +354,14 @@ public class AccountForm extends Form implements Runnable, CommandListener
     boolean completed = false;
     // These are read before the request so the catch block still has a status to report if
     // sendRequest throws.
-    int statusCode = refActor.getStatusCode();
-    String status = refActor.getResultText();
+    int statusCode = refActor.getRank();
+    String status = refActor.getPathPrefix();
 
     try {
       // send request to server
-      completed = refActor.sendRequest(session.getEndpointUrl(), action, accountId, password, message, progressGauge);
-      statusCode = refActor.getStatusCode();
-      status = refActor.getResultText();
+      completed = refActor.sendRequest(session.getTag(), action, accountId, password, message, progressGauge);
+      statusCode = refActor.getRank();
+      status = refActor.getPathPrefix();
       // Success needs both a completed transfer and status code 1. Anything else is handed to the
       // catch block for reporting.
       if (!completed || (statusCode != 1)) throw new Exception("");
@@ -375,17 +375,17 @@ public class AccountForm extends Form implements Runnable, CommandListener
         // 71 request.
         if (action == 64)
         {
-          session.setAccountId(accountId);
+          session.setTag(accountId);
           final String newSecret = password;
-          session.setText(newSecret);
+          session.setTitle(newSecret);
           session.saveSecurity();
         }
-        completed = session.sendRequest(session.getEndpointUrl(), 71, null, String.valueOf(stats.getLevel()), null, progressGauge);
-        statusCode = session.getStatusCode();
+        completed = session.sendRequest(session.getTag(), 71, null, String.valueOf(stats.getLevel()), null, progressGauge);
+        statusCode = session.getRank();
         // The follow-up's result text is appended to the first request's text.
-        status += session.getResultText();
+        status += session.getPathPrefix();
 
-        if (completed && (session.getStatusCode() == 1))
+        if (completed && (session.getRank() == 1))
         {
           screens.showWaitAndLoad(screens.menuLevel, -1, false);
           showResult(status, screens, null, null);
@@ -395,8 +395,8 @@ public class AccountForm extends Form implements Runnable, CommandListener
         showResult(status, parent, null, null);
         // Here the result is shown first, and then password and message are saved into the
         // session.
-        session.setEndpointUrl(password);
-        session.setText(message);
+        session.setSecondaryName(password);
+        session.setTitle(message);
         session.saveSecurity();
         break;
       case 67:
@@ -405,31 +405,31 @@ public class AccountForm extends Form implements Runnable, CommandListener
         // vector they replace is emptied.
         final Vector tempValue = (Vector) session.nodes.put(
           (password == null) ? "" : new String(password),
-          session.entries);
+          session.pending);
         if (tempValue != null) tempValue.removeAllElements();
 
         // load 1st menu item
-        final RequestConfig request = (RequestConfig) session.entries.elementAt(0);
+        final RequestConfig request = (RequestConfig) session.pending.elementAt(0);
 
         // check existing flags...
         if (!session.cache.isEmpty())
-          for (int i = 0; i < session.entries.size(); i++)
+          for (int i = 0; i < session.pending.size(); i++)
           {
-            final RequestConfig refItem = (RequestConfig) session.entries.elementAt(i);
+            final RequestConfig refItem = (RequestConfig) session.pending.elementAt(i);
             final Integer flag = (Integer) session.cache.get(new Integer(refItem.getErrorCode()));
             if (flag != null) refItem.setEnabled(flag.intValue() == 1);
           }
 
         // load screen
         screens.showWaitAndLoad( (screens.menuLevel >= 0) ? screens.pendingState : 0,
-          screens.showDialogScreenIndex(request.getStep()), false);
+          screens.answerTypeOf(request.getStep()), false);
 
         showResult(status, screens, null, null);
         break;
       }
       case 68:
-        for(int i = 0; i < session.entries.size(); i++)
-          ((RequestConfig) session.entries.elementAt(i)).setEnabled(false);
+        for(int i = 0; i < session.pending.size(); i++)
+          ((RequestConfig) session.pending.elementAt(i)).setEnabled(false);
 
         screens.showWaitAndLoad(screens.menuLevel, -1, false);
         showResult(status, screens, null, null);
@@ -437,7 +437,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
       case 71:
         // With no history, three states are popped and the menu is shown. Otherwise a reader is
         // shown over refActor.
-        if (refActor.history.size() == 0)
+        if (refActor.items.size() == 0)
         {
           // pop screen stack
           screens.stateStack.pop();
@@ -450,17 +450,17 @@ public class AccountForm extends Form implements Runnable, CommandListener
       case 73:
         // clear pending messages...
         refActor.clearPending();
-        refActor.history.removeAllElements();
+        refActor.items.removeAllElements();
 
-        completed = refActor.sendRequest(session.getEndpointUrl(), 71, null, String.valueOf(stats.getLevel()), null, progressGauge);
-        statusCode = refActor.getStatusCode();
-        status = refActor.getResultText() + status;
+        completed = refActor.sendRequest(session.getTag(), 71, null, String.valueOf(stats.getLevel()), null, progressGauge);
+        statusCode = refActor.getRank();
+        status = refActor.getPathPrefix() + status;
 
-        if (completed && (refActor.getStatusCode() == 1))
+        if (completed && (refActor.getRank() == 1))
         {
-          if (refActor.history.size() != 0)
+          if (refActor.items.size() != 0)
             showResult(status, null, refActor, null);
-          else if (refActor.history.size() == 0)
+          else if (refActor.items.size() == 0)
           {
             screens.showWaitAndLoad(screens.menuLevel, -1, false);
             showResult(status, screens, null, null);
@@ -475,16 +475,16 @@ public class AccountForm extends Form implements Runnable, CommandListener
       {
         // The first entry supplies both the step and the error code for the 67 request. Step -27
         // sends "11" plus the m.MIN property in place of the error code.
-        final RequestConfig refRequest = (RequestConfig) session.entries.elementAt(0);
+        final RequestConfig refRequest = (RequestConfig) session.pending.elementAt(0);
 
-        completed = session.sendRequest(session.getEndpointUrl(), 67, String.valueOf(refRequest.getStep()),
+        completed = session.sendRequest(session.getTag(), 67, String.valueOf(refRequest.getStep()),
           (refRequest.getStep() == -27) ? "11" + System.getProperty("m.MIN") : String.valueOf(refRequest.getErrorCode()), String.valueOf(-1), progressGauge);
-        statusCode = session.getStatusCode();
-        status += session.getResultText();
-        if (completed && (session.getStatusCode() == 1))
+        statusCode = session.getRank();
+        status += session.getPathPrefix();
+        if (completed && (session.getRank() == 1))
         {
           // replace entries
-          final Vector tempValue = (Vector) session.nodes.put(String.valueOf(refRequest.getErrorCode()), session.entries);
+          final Vector tempValue = (Vector) session.nodes.put(String.valueOf(refRequest.getErrorCode()), session.pending);
           if (tempValue != null) tempValue.removeAllElements();
 
           screens.showWaitAndLoad(screens.menuLevel, -1, false);

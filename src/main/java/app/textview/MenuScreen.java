@@ -124,11 +124,12 @@ public class MenuScreen extends List implements Runnable, CommandListener {
       for (int i = 0; i < size; i++) {
          this.delete(0);
       }
-      removeCommand(this.selectCommand);
-      removeCommand(this.backCommand);
-      removeCommand(this.confirmCommand);
-      removeCommand(this.extraCommand);
-      removeCommand(this.cancelCommand);
+      // MIDP 2.0 lets removeCommand(null) do nothing, but MicroEmulator 2.0.4 throws
+      // NullPointerException, so commands never set are passed over.
+      Command[] commands = {this.selectCommand, this.backCommand, this.confirmCommand, this.extraCommand, this.cancelCommand};
+      for (int i = 0; i < commands.length; i++) {
+         if (commands[i] != null) removeCommand(commands[i]);
+      }
    }
 
    public void commandAction(Command command, Displayable displayable) {
@@ -147,10 +148,10 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                // gives the index of its first child, and getMaxValue gives the next sibling, with
                // -1 ending the list. With root.attempts=2, node 2 next=5 and node 5 next=-1, item
                // 1 of the list is node 5.
-               RequestConfig root = (RequestConfig) gameModel.currentNodes.elementAt(0);
-               currentNode = (RequestConfig) gameModel.currentNodes.elementAt(root.getAttempts());
+               RequestConfig root = (RequestConfig) gameModel.pending.elementAt(0);
+               currentNode = (RequestConfig) gameModel.pending.elementAt(root.getAttempts());
                for (int i = 0; i < (this.getSelectedIndex()); i++) {
-                  currentNode = (RequestConfig) gameModel.currentNodes.elementAt(currentNode.getMaxValue());
+                  currentNode = (RequestConfig) gameModel.pending.elementAt(currentNode.getMaxValue());
                }
                int type = currentNode.getStep();
                if (type == -1) {
@@ -193,7 +194,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                   return;
                }
                if (type == -22) {
-                  this.showDialog(this, this, 77, null, String.valueOf(this.currentNode.getErrorCode()), gameModel.requestData);
+                  this.showDialog(this, this, 77, null, String.valueOf(this.currentNode.getErrorCode()), gameModel.message);
                }
             } else if (this.menuLevel == CODE_MAIN_MENU) {
                this.pushState();
@@ -236,7 +237,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                         this.openNodeOrError(-18, -18, this);
                      } else
                         if (label.startsWith(LABEL_START_CHALLENGE)) {
-                           if (this.gameModel.learned.size() != 0) {
+                           if (this.gameModel.items.size() != 0) {
                               this.showWaitAndLoad(CODE_TUTORIAL, -1, true);
                            } else {
                               this.showDialog(null, this, 71, null, String.valueOf(this.profile.getLevel()), null);
@@ -387,8 +388,8 @@ public class MenuScreen extends List implements Runnable, CommandListener {
       // Nothing is sent when no records are pending. The root's type tells the request which menu
       // the records belong to.
       if (!(records.equals(""))) {
-         int type = ((RequestConfig) gameModel.currentNodes.elementAt(0)).getStep();
-         gameModel.sendRequest(gameModel.getAccountId(), 69, String.valueOf(type), records, null, null);
+         int type = ((RequestConfig) gameModel.pending.elementAt(0)).getStep();
+         gameModel.sendRequest(gameModel.getTag(), 69, String.valueOf(type), records, null, null);
       }
    }
 
@@ -407,7 +408,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
 
    public void returnToMenu(boolean show) {
       inputBox = null;
-      gameModel.clearRetryList();
+      gameModel.clearPending();
       int top = (Integer) stateStack.peek();
       // Frames from pushState put the negative menu level on top, while node frames put the root
       // id there. This loop discards frames while the top value is above -1, so it stops at the
@@ -425,8 +426,8 @@ public class MenuScreen extends List implements Runnable, CommandListener {
    public void moveToNode(boolean forward, boolean show) {
       // Does nothing outside node menus or without nodes. Moving forward also needs a selected
       // node.
-      if (menuLevel >= 0 && gameModel.currentNodes != null && gameModel.currentNodes.size() != 0 && (!forward || currentNode != null)) {
-         RequestConfig root = (RequestConfig) gameModel.currentNodes.elementAt(0);
+      if (menuLevel >= 0 && gameModel.pending != null && gameModel.pending.size() != 0 && (!forward || currentNode != null)) {
+         RequestConfig root = (RequestConfig) gameModel.pending.elementAt(0);
          int rootType = root.getStep();
          int rootId = root.getErrorCode();
          // Pending answers are sent before leaving menus of these root types.
@@ -434,7 +435,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
             submitRecords(); // Send all of the answers now.
          }
          if (!(forward) && rootType == -2) {
-            gameModel.sendRequest(gameModel.getAccountId(), 70, null, null, null, null);
+            gameModel.sendRequest(gameModel.getTag(), 70, null, null, null, null);
             this.returnToMenu(true);
             return;
          }
@@ -483,7 +484,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
          if (nodes == null) {
             this.showDialog(this, this, 67, String.valueOf(type), String.valueOf(id), null);
          } else {
-            gameModel.currentNodes = nodes;
+            gameModel.pending = nodes;
             if (show) {
                showWaitAndLoad(pendingState, index, true);
             } else {
@@ -500,7 +501,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
          // The -27 request sends a different id argument from the others.
          this.showDialog(this, back, 67, String.valueOf(type), (type == -27) ? ("11" + System.getProperty("m.MIN")) : String.valueOf(id), null);
       } else {
-         gameModel.currentNodes = nodes;
+         gameModel.pending = nodes;
          showWaitAndLoad(CODE_ROOT, 0, true);
       }
    }
@@ -573,24 +574,24 @@ public class MenuScreen extends List implements Runnable, CommandListener {
       }
       if (this.menuLevel == CODE_MAIN_MENU) { // -1 = Main Menu
          settings.pause();
-         title = gameModel.getCurrentTitle(); // Title of the main menu.
+         title = gameModel.getSecondaryName(); // Title of the main menu.
          // The append order matters: goBack relies on Exit/Help being item 3.
-         this.append(LABEL_STUDY + "[" + gameModel.learned.size() + "]", midlet.pieceTopLeft);
-         this.append(LABEL_DIARY + "[" + gameModel.getDoneCount() + "/" + gameModel.getTotalCount() + "]", midlet.pieceMiddleAlt);
+         this.append(LABEL_STUDY + "[" + gameModel.items.size() + "]", midlet.pieceTopLeft);
+         this.append(LABEL_DIARY + "[" + gameModel.getEnd() + "/" + gameModel.getStart() + "]", midlet.pieceMiddleAlt);
          this.append(LABEL_SETTINGS, midlet.cornerBottomMirrored);
          this.append(LABEL_EXIT_HELP, midlet.background);
       } else
          if (this.menuLevel == CODE_MESSAGE_MENU) { // -2 = Message
             title = LABEL_DIARY;
-            this.append(LABEL_MESSAGE + "[" + gameModel.getDoneCount() + "/" + gameModel.getTotalCount() + "]", midlet.pieceMiddleAlt);
-            this.append(LABEL_FRIENDS + "[" + gameModel.getFriendCount() + "/" + gameModel.getFriendLimit() + "]", midlet.pieceBottom);
+            this.append(LABEL_MESSAGE + "[" + gameModel.getEnd() + "/" + gameModel.getStart() + "]", midlet.pieceMiddleAlt);
+            this.append(LABEL_FRIENDS + "[" + gameModel.getOffset() + "/" + gameModel.getIndex() + "]", midlet.pieceBottom);
             this.append(LABEL_FREE_MESSAGE, midlet.pieceTopLeft);
             this.append(LABEL_MOOD_DIARY, midlet.tileBase);
          } else
             if (this.menuLevel == CODE_STUDY_MENU) { // -3 = Study
                title = LABEL_STUDY; // Study
                this.append(LABEL_QUESTION_RANGE, midlet.cornerBottomMirrored);
-               this.append(LABEL_START_CHALLENGE + "[" + gameModel.learned.size() + "]", midlet.pieceTopLeft);
+               this.append(LABEL_START_CHALLENGE + "[" + gameModel.items.size() + "]", midlet.pieceTopLeft);
                this.append(LABEL_DICTIONARY, midlet.tileQueue);
             } else
                if (this.menuLevel == CODE_HELP_MENU) { // -4 = Help
@@ -647,9 +648,9 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                      // Back to the parent node list without redrawing. The checked nodes are
                      // unlinked there, then the list is rebuilt once and the request is sent.
                      this.moveToNode(false, false);
-                     this.applyNodeChain(gameModel.currentNodes);
+                     this.applyNodeChain(gameModel.pending);
                      this.showWaitAndLoad(this.menuLevel, this.savedIndex, true);
-                     this.gameModel.sendRequest(this.gameModel.getAccountId(), 76, null, String.valueOf(nodeId), null, null);
+                     this.gameModel.sendRequest(this.gameModel.getTag(), 76, null, String.valueOf(nodeId), null, null);
                   } else
                      if (action == -10) {
                         this.showTextInput(2, this.currentNode.getSuffix(), "");
@@ -664,21 +665,21 @@ public class MenuScreen extends List implements Runnable, CommandListener {
     * previous becomes 0 and root.attempts becomes 5.
     */
    public void applyNodeChain(Vector nodes) {
-      RequestConfig node = (RequestConfig) gameModel.currentNodes.elementAt(0);
+      RequestConfig node = (RequestConfig) gameModel.pending.elementAt(0);
       boolean first = true;
       while (first && node.getAttempts() != -1 || !first && node.getMaxValue() != -1) {
          if (first) {
-            node = (RequestConfig) gameModel.currentNodes.elementAt(node.getAttempts());
+            node = (RequestConfig) gameModel.pending.elementAt(node.getAttempts());
          } else {
-            node = (RequestConfig) gameModel.currentNodes.elementAt(node.getMaxValue());
+            node = (RequestConfig) gameModel.pending.elementAt(node.getMaxValue());
          }
          if (node.getEnabled()) { // Record checked nodes and unlink them from the list.
             this.putRecord(node.getErrorCode(), 1);
             int previousIndex = node.getMinValue();
-            RequestConfig previous = (RequestConfig) gameModel.currentNodes.elementAt(previousIndex);
+            RequestConfig previous = (RequestConfig) gameModel.pending.elementAt(previousIndex);
             // The unlinked node keeps its own next link, so the walk continues from it.
             int nextIndex = node.getMaxValue();
-            RequestConfig next = nextIndex == -1 ? null : (RequestConfig) gameModel.currentNodes.elementAt(nextIndex);
+            RequestConfig next = nextIndex == -1 ? null : (RequestConfig) gameModel.pending.elementAt(nextIndex);
             if (next != null) { // Check if we are not at the end of the list.
                next.setMinValue(previousIndex);
             }
@@ -709,19 +710,19 @@ public class MenuScreen extends List implements Runnable, CommandListener {
 
    private void buildNodeMenu() {
       // Without nodes, the previous items and commands stay as they are.
-      if (gameModel.currentNodes == null || gameModel.currentNodes.size() == 0) {
+      if (gameModel.pending == null || gameModel.pending.size() == 0) {
          return;
       }
       clearList();
-      RequestConfig root = (RequestConfig) gameModel.currentNodes.elementAt(0);
+      RequestConfig root = (RequestConfig) gameModel.pending.elementAt(0);
       this.setTitle(root.getSuffix());
       if (root.getAttempts() != -1) { // -1 means there are no child nodes.
-         RequestConfig child = (RequestConfig) gameModel.currentNodes.elementAt(root.getAttempts());
+         RequestConfig child = (RequestConfig) gameModel.pending.elementAt(root.getAttempts());
          this.append(child.getSuffix() == null ? "\u672A\u547D\u540D" : child.getSuffix(), midlet.getTileImage(child));
          // Sibling order in the list gives the item order, which the walk in commandAction repeats
          // to find the selected node.
          while (child.getMaxValue() != -1) { // Append the following siblings.
-            child = (RequestConfig) gameModel.currentNodes.elementAt(child.getMaxValue());
+            child = (RequestConfig) gameModel.pending.elementAt(child.getMaxValue());
             this.append(child.getSuffix() == null ? "\u672A\u547D\u540D" : child.getSuffix(), midlet.getTileImage(child));
          }
          // Clamp the saved index into the range of the new list so setSelectedIndex cannot go out
