@@ -9,8 +9,8 @@ import javax.microedition.media.control.ToneControl;
 
 public class SoundPlayer implements Runnable {
   private int loopCount = 1;
-  private Thread thread;
-  private boolean stopRequested;
+  private volatile Thread thread;
+  private volatile boolean stopRequested;
 
   /**
    * These are static, so every instance shares them and the latest set call on any instance
@@ -64,7 +64,7 @@ public class SoundPlayer implements Runnable {
    * Only the first start creates the thread; while it lives, later calls only restart the existing
    * player, if there is one, and newly set sources wait until stop() ends the thread.
    */
-  public void start() {
+  public synchronized void start() {
     if (thread == null) {
       thread = new Thread(this);
       stopRequested = false;
@@ -123,10 +123,11 @@ public class SoundPlayer implements Runnable {
     thread = null;
   }
 
-  public void stop() {
+  public synchronized void stop() {
     try {
       stopRequested = true;
-      // Blocks until run() has ended and cleared thread.
+      // Blocks until run() has ended and cleared thread. Start and stop hold this lock, so a start
+      // from another thread cannot begin a new thread while this waits for the old one.
       while (thread != null) {
         Thread.sleep(100L);
       }
