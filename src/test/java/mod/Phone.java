@@ -9,6 +9,8 @@ import java.lang.reflect.Method;
 import java.net.ServerSocket;
 import java.nio.file.Files;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Command;
@@ -122,6 +124,7 @@ public class Phone {
             Command command = c instanceof Command ? (Command) c : (Command) c.getClass().getMethod("getCommand").invoke(c);
             if (label.equals(command.getLabel())) {
                 display().commandAction(command, d);
+                settle();
                 return;
             }
         }
@@ -129,12 +132,13 @@ public class Phone {
     }
 
     /** Selects the list item that starts with this text and fires the list's select. */
-    public static void choose(String prefix) {
+    public static void choose(String prefix) throws Exception {
         List list = (List) screen();
         for (int i = 0; i < list.size(); i++) {
             if (list.getString(i).startsWith(prefix)) {
                 list.setSelectedIndex(i, true);
                 display().commandAction(List.SELECT_COMMAND, list);
+                settle();
                 return;
             }
         }
@@ -158,8 +162,21 @@ public class Phone {
         fail("no field '" + label + "' in " + describe(d));
     }
 
-    public static void key(int code) {
+    /** Presses a key and waits until the display has handled it. */
+    public static void key(int code) throws Exception {
         display().keyPressed(code);
+        settle();
+    }
+
+    /** Waits until the display has run the events queued before this call. */
+    public static void settle() throws Exception {
+        final CountDownLatch done = new CountDownLatch(1);
+        Display.getDisplay(midlet).callSerially(new Runnable() {
+            public void run() {
+                done.countDown();
+            }
+        });
+        if (!done.await(TIMEOUT, TimeUnit.MILLISECONDS)) fail("display busy; current: " + describe(screen()));
     }
 
     /** Paints the current screen into an image, as the display would. */
@@ -183,7 +200,7 @@ public class Phone {
             }
             pause(50);
         }
-        fail("request " + type + " not received");
+        fail("request " + type + " not received; current: " + describe(screen()));
         return null;
     }
 
