@@ -280,7 +280,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
         ( (mode == MODE_LOGIN) ?
           new TextField("帳號(註冊的手機號碼)", (session.getTag().equals("0000000000")) ? "" : session.getTag(), 10, TextField.PHONENUMBER) :
             ( (mode == MODE_REGISTER) ?
-              new TextField("暱稱", (session.getTag().equals("0000000000")) ? "" : session.getTitle(), 8, TextField.ANY) : null )
+              new TextField("暱稱", (session.getTag().equals("0000000000")) ? "" : session.getSecondaryName(), 8, TextField.ANY) : null )
         );
     passwordField = ( (mode == MODE_LOGIN) || (mode == MODE_REGISTER) ) ?
       new TextField("密碼(4位數字)", (session.getTag().equals("0000000000")) ? "" : session.getTitle(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
