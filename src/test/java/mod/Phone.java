@@ -170,6 +170,7 @@ public class Phone {
 
     /** Waits until the display has run the events queued before this call. */
     public static void settle() throws Exception {
+        if (ModMidlet.getInstance() == null) return; // the MIDlet has ended
         final CountDownLatch done = new CountDownLatch(1);
         Display.getDisplay(midlet).callSerially(new Runnable() {
             public void run() {

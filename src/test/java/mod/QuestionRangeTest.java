@@ -34,7 +34,7 @@ public class QuestionRangeTest {
         String input = Phone.request(69, 0).input;
         assertTrue(input, input.equals("203,1,201,0,") || input.equals("201,0,203,1,"));
         Phone.waitFor("學習不累");
-        assertEquals(Boolean.TRUE, Phone.server.account("0912345678").ranges.get(new Integer(203)));
-        assertEquals(Boolean.FALSE, Phone.server.account("0912345678").ranges.get(new Integer(201)));
+        assertEquals(Boolean.TRUE, Phone.server.account("0912345678").ranges.get(Integer.valueOf(203)));
+        assertEquals(Boolean.FALSE, Phone.server.account("0912345678").ranges.get(Integer.valueOf(201)));
     }
 }
