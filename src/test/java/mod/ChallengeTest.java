@@ -35,7 +35,7 @@ public class ChallengeTest {
     private static void startChallenge() throws Exception {
         Phone.choose("開始挑戰");
         assertEquals("按1~4答題\n按5解題\n上下鍵:換頁\n按*標重點\n按#問朋友\n按0退出", Phone.dismissAlert());
-        assertSame(Phone.midlet.getCanvas(0), Phone.screen());
+        Phone.waitFor(Phone.midlet.getCanvas(0));
         Phone.paint();
     }
 
@@ -68,10 +68,10 @@ public class ChallengeTest {
         Phone.key('2');
         assertEquals(25, session.getMaxSize());
         assertTrue(redPixels(Phone.paint()) > 0);
-        while (Phone.screen() != Phone.midlet.getCanvas(1)) Phone.pause(50);
+        Phone.waitFor(Phone.midlet.getCanvas(1));
         assertTrue(redPixels(Phone.paint()) > 0); // the explanation's red text
         Phone.key('5');
-        assertSame(reading, Phone.screen());
+        Phone.waitFor(reading);
         Phone.key('0');
         Phone.paint();
 
@@ -81,10 +81,10 @@ public class ChallengeTest {
         TextBox box = (TextBox) Phone.waitFor("寄給朋友");
         assertEquals("請問這題:\napple 的中文是 ? 1. 蘋果 2. 香蕉 ", box.getString().replaceAll(" +", " "));
         Phone.press("取消");
-        assertSame(reading, Phone.screen());
+        Phone.waitFor(reading);
         Phone.key('*');
         assertEquals(15, session.getMaxSize());
-        while (Phone.screen() != Phone.midlet.getCanvas(1)) Phone.pause(50);
+        Phone.waitFor(Phone.midlet.getCanvas(1));
         Phone.key('0');
         Phone.key('0');
         // 0 with nothing pending leaves the challenge.
@@ -113,7 +113,7 @@ public class ChallengeTest {
         assertTrue(input, input.startsWith("-1," + session.getMaxSize() + ",101,2,102,1,103,1,"));
         Phone.request(71, before);
         Phone.request(72, before);
-        while (Phone.screen() != reading) Phone.pause(50);
+        Phone.waitFor(reading);
         Phone.paint();
         assertEquals("101", card()[0]);
     }

@@ -88,6 +88,13 @@ public class Phone {
         return null;
     }
 
+    /** Waits until this screen is the current one. */
+    public static void waitFor(Displayable screen) {
+        long end = System.currentTimeMillis() + TIMEOUT;
+        while (screen() != screen && System.currentTimeMillis() < end) pause(20);
+        if (screen() != screen) fail(describe(screen) + " not shown; current: " + describe(screen()));
+    }
+
     /** Waits for an alert, returns its text and dismisses it. */
     public static String dismissAlert() {
         long end = System.currentTimeMillis() + TIMEOUT;
