@@ -44,8 +44,7 @@ public class ChallengeTest {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
         TreeCache session = Phone.midlet.getSession();
-        Phone.choose("學習不累");
-        Phone.waitFor("學習不累");
+        Phone.open("學習不累");
         startChallenge();
         Canvas reading = Phone.midlet.getCanvas(0);
 

@@ -15,10 +15,8 @@ public class DiaryTest {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
         StandInServer.Account me = Phone.server.account("0912345678");
-        Phone.choose("隨身誌");
-        Phone.waitFor("隨身誌");
-        Phone.choose("心情日記");
-        List list = (List) Phone.waitFor("心情日記");
+        Phone.open("隨身誌");
+        List list = (List) Phone.open("心情日記");
         Phone.choose(list.getString(0));
         Phone.waitFor(me.diary.get(0).text);
         Phone.press("修改");
@@ -33,8 +31,7 @@ public class DiaryTest {
         Phone.waitFor("隨身誌");
 
         // An empty text box is refused; a text goes through the -8 menu with 68.
-        Phone.choose("免費傳訊");
-        Phone.waitFor("免費傳訊");
+        Phone.open("免費傳訊");
         Phone.press("寄出");
         assertEquals("內容不可空白", Phone.dismissAlert());
         Phone.waitFor("免費傳訊");

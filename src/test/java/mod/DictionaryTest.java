@@ -12,8 +12,7 @@ public class DictionaryTest {
     public void aQueryListsTheEntriesContainingIt() throws Exception {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
-        Phone.choose("學習不累");
-        Phone.waitFor("學習不累");
+        Phone.open("學習不累");
         Phone.choose("題庫字典");
         Phone.waitFor("輸入部分或完整查詢字");
         Phone.type(null, "山");

@@ -15,15 +15,12 @@ public class FriendsTest {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
         StandInServer.Account me = Phone.server.account("0912345678");
-        Phone.choose("隨身誌");
-        Phone.waitFor("隨身誌");
-        Phone.choose("交友");
-        List list = (List) Phone.waitFor("交友");
+        Phone.open("隨身誌");
+        List list = (List) Phone.open("交友");
         assertEquals("新手0111 0911000111", list.getString(0));
 
         // The friend form sends 75 with the number typed; the list comes back with the friend.
-        Phone.choose("管理");
-        Phone.waitFor("管理");
+        Phone.open("管理");
         Phone.choose("輸入好友手機");
         Phone.waitFor("請輸入");
         Phone.type("朋友手機號碼", "0933333333");
@@ -37,8 +34,7 @@ public class FriendsTest {
 
         // Checking a friend and unlinking the checked ones drops it from the list and sends 76.
         Phone.choose("新手0111");
-        Phone.choose("管理");
-        Phone.waitFor("管理");
+        Phone.open("管理");
         Phone.choose("解除勾選的好友");
         assertEquals("100", Phone.request(76, 0).input);
         list = (List) Phone.waitFor("交友");
@@ -46,10 +42,8 @@ public class FriendsTest {
         assertEquals("管理", list.getString(0));
 
         // A message to a friend goes out with 74.
-        Phone.choose("管理");
-        Phone.waitFor("管理");
-        Phone.choose("傳訊給好友");
-        Phone.waitFor("傳訊給好友");
+        Phone.open("管理");
+        Phone.open("傳訊給好友");
         Phone.type(null, "週末一起挑戰?");
         Phone.press("寄出");
         StandInServer.Request sent = Phone.request(74, 0);

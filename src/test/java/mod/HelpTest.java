@@ -13,10 +13,8 @@ public class HelpTest {
     public void noticesConfirmationsAndGoodbye() throws Exception {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
-        Phone.choose("離開/說明");
-        Phone.waitFor("離開/說明");
-        Phone.choose("操作說明");
-        Phone.waitFor("操作說明");
+        Phone.open("離開/說明");
+        Phone.open("操作說明");
         Phone.choose("如何答題");
         Phone.waitFor("按1~4答題,按5看解說,上下鍵換頁,按0離開。");
         Phone.press("確認");

@@ -18,8 +18,7 @@ public class MessagesTest {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
         StandInServer.Account me = Phone.server.account("0912345678");
-        Phone.choose("隨身誌");
-        Phone.waitFor("隨身誌");
+        Phone.open("隨身誌");
         Phone.choose("訊息");
         assertEquals("-2", Phone.request(67, 0).input);
         List list = (List) Phone.waitFor("訊息");

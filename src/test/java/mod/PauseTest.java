@@ -14,8 +14,7 @@ public class PauseTest {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
         TreeCache before = Phone.midlet.getSession();
-        Phone.choose("學習不累");
-        Phone.waitFor("學習不累");
+        Phone.open("學習不累");
         MIDletBridge.getMIDletAccess(Phone.midlet).pauseApp();
         MIDletBridge.getMIDletAccess(Phone.midlet).startApp();
         Phone.waitFor("連線中");

@@ -138,6 +138,12 @@ public class Phone {
         fail("no command '" + label + "' on " + describe(d));
     }
 
+    /** Chooses the list item that starts with this text and waits for the screen of that title. */
+    public static Displayable open(String item) throws Exception {
+        choose(item);
+        return waitFor(item);
+    }
+
     /** Selects the list item that starts with this text and fires the list's select. */
     public static void choose(String prefix) throws Exception {
         List list = (List) screen();

@@ -12,10 +12,8 @@ public class QuestionRangeTest {
     public void togglesFlipImageAndLeavingSendsTheChoices() throws Exception {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
-        Phone.choose("學習不累");
-        Phone.waitFor("學習不累");
-        Phone.choose("出題範圍");
-        List list = (List) Phone.waitFor("出題範圍");
+        Phone.open("學習不累");
+        List list = (List) Phone.open("出題範圍");
         assertEquals("數學", list.getString(2));
         assertSame(Phone.midlet.cornerBottom, list.getImage(2));
         assertSame(Phone.midlet.cornerBottomMirrored, list.getImage(0));

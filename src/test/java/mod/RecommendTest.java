@@ -15,10 +15,8 @@ public class RecommendTest {
     public void badNumberThenRecommendAndAddTheFriend() throws Exception {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
-        Phone.choose("離開/說明");
-        Phone.waitFor("離開/說明");
-        Phone.choose("推薦好友");
-        Phone.waitFor("推薦好友");
+        Phone.open("離開/說明");
+        Phone.open("推薦好友");
         Phone.type("朋友手機號碼", "123");
         Phone.press("送出");
         assertEquals("手機號碼錯誤!", Phone.dismissAlert());
@@ -35,8 +33,7 @@ public class RecommendTest {
 
         // The friend form comes prefilled with the number typed before.
         Phone.waitFor("推薦好友");
-        Phone.choose("加為好友");
-        Form form = (Form) Phone.waitFor("加為好友");
+        Form form = (Form) Phone.open("加為好友");
         assertEquals("0933333333", ((TextField) form.get(1)).getString());
         Phone.press("送出");
         assertEquals("0933333333", Phone.request(75, 0).input);

@@ -12,10 +12,8 @@ public class ServicesTest {
     public void applyAndCancelAServiceRefreshTheList() throws Exception {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
-        Phone.choose("離開/說明");
-        Phone.waitFor("離開/說明");
-        Phone.choose("申請服務");
-        List list = (List) Phone.waitFor("申請服務");
+        Phone.open("離開/說明");
+        List list = (List) Phone.open("申請服務");
         assertSame(Phone.midlet.cornerBottom, list.getImage(0));
 
         Phone.choose("英文加強包");

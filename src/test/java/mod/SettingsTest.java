@@ -30,10 +30,8 @@ public class SettingsTest {
     public void nicknamePasswordSoundRoundSizeAndDefaults() throws Exception {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
-        Phone.choose("設定");
-        Phone.waitFor("設定");
-        Phone.choose("改暱稱/密碼");
-        Form form = (Form) Phone.waitFor("改暱稱/密碼");
+        Phone.open("設定");
+        Form form = (Form) Phone.open("改暱稱/密碼");
         assertEquals("新手5678", ((TextField) form.get(1)).getString());
         Phone.type("暱稱", "小華");
         Phone.type("密碼(4位數字)", "5678");
@@ -50,8 +48,7 @@ public class SettingsTest {
         Phone.press("上層");
         Phone.waitFor("小華");
         // Requests are signed with the new password from now on.
-        Phone.choose("隨身誌");
-        Phone.waitFor("隨身誌");
+        Phone.open("隨身誌");
         Phone.choose("訊息");
         assertTrue(Phone.request(67, 0).payloadOk);
         Phone.waitFor("訊息");
@@ -60,8 +57,7 @@ public class SettingsTest {
         Phone.press("上層");
         Phone.waitFor("小華");
 
-        Phone.choose("設定");
-        Phone.waitFor("設定");
+        Phone.open("設定");
         assertEquals(Arrays.asList("效果:音效", "效果:震動", "效果:安靜", "效果:音樂", "效果:音效", "效果:震動"),
             Arrays.asList(cycle("效果", 6)));
         assertEquals(Arrays.asList("每回合 9 題", "每回合 3 題", "每回合 6 題", "每回合 9 題"),
@@ -77,8 +73,7 @@ public class SettingsTest {
         assertEquals("9", Phone.request(71, 1).input);
         Phone.waitFor("小華");
 
-        Phone.choose("設定");
-        Phone.waitFor("設定");
+        Phone.open("設定");
         Phone.choose("恢復原始設定");
         List list = (List) Phone.waitFor("設定");
         assertEquals("效果:音樂", list.getString(1));
