@@ -5,7 +5,7 @@ set -eu
 cd "$(dirname "$0")/.."
 mvn -q test-compile dependency:build-classpath -Dmdep.outputFile=target/classpath.txt -Dmdep.includeScope=test
 CP="target/classes:target/test-classes:$(cat target/classpath.txt)"
-java -cp "$CP" stubs.StandInServer 18095 &
+java -cp "$CP" stubs.StandInServer 18095 target/stand-in-accounts.ser &
 server=$!
 trap 'kill $server 2>/dev/null' EXIT
 java -cp "$CP" org.microemu.app.Main --appclassloader system --propertiesjad src/main/jad/ModMidlet.jad mod.ModMidlet

@@ -3,7 +3,9 @@
  * (the servlet at the JAD's Servlet-URL) is not rebuilt. It answers each request type of
  * RecordCodec.typeTable in the form the client reads: a WBXML status document written with kXML2
  * and ProtocolTags' tables, or, for 72, the binary blocks. Menus come from /menus.txt and cards
- * from /cards.txt (stubs/data); accounts live in memory only. Start: main [port], default 18095.
+ * from /cards.txt (stubs/data). Accounts live in memory, and also in a file when main is given one
+ * (Java serialization, read at start, written after each request). Start: main [port [file]], port
+ * 18095 by default.
  */
 package stubs;
 
@@ -51,7 +53,7 @@ public class StandInServer {
     }
 
     /** A message or a diary entry. */
-    public static class Msg {
+    public static class Msg implements Serializable {
         public final int id;
         public final String from;
         public volatile String text;
@@ -63,7 +65,7 @@ public class StandInServer {
     }
 
     /** An account, keyed by phone; password is null until its first login (64). */
-    public static class Account {
+    public static class Account implements Serializable {
         public final String id;
         public volatile String password, nickname;
         public volatile byte[] cert;
@@ -91,6 +93,7 @@ public class StandInServer {
     private final HttpServer http;
     private final SecureRandom random = new SecureRandom();
     private int nextId = 5000;
+    private File file;
     private static byte[] png;
 
     public StandInServer(int port) throws IOException {
@@ -116,8 +119,29 @@ public class StandInServer {
     public static void main(String[] args) throws IOException {
         StandInServer s = new StandInServer(args.length > 0 ? Integer.parseInt(args[0]) : DEFAULT_PORT);
         s.verbose = true;
+        if (args.length > 1) s.keepIn(new File(args[1]));
         s.start();
         System.out.println("stand-in server on http://127.0.0.1:" + s.port() + "/");
+    }
+
+    /** Reads the accounts and the next message id from f when it is there; they are written to it after each request. */
+    @SuppressWarnings("unchecked")
+    private synchronized void keepIn(File f) throws IOException {
+        file = f;
+        if (f.isFile()) try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+            accounts.putAll((Map<String, Account>) in.readObject());
+            nextId = in.readInt();
+        } catch (ClassNotFoundException e) {
+            throw new IOException(e);
+        }
+    }
+
+    private synchronized void save() throws IOException {
+        if (file == null) return;
+        try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(file))) {
+            out.writeObject(accounts);
+            out.writeInt(nextId);
+        }
     }
 
     private void exchange(HttpExchange ex) throws IOException {
@@ -127,6 +151,7 @@ public class StandInServer {
         byte[] reply;
         try {
             reply = handle(in.toByteArray());
+            save();
         } catch (Exception e) {
             if (verbose) e.printStackTrace();
             reply = fail("格式錯誤");
