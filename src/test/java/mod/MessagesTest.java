@@ -54,4 +54,18 @@ public class MessagesTest {
         Phone.waitFor("隨身誌");
         assertEquals(1, me.messages.size());
     }
+
+    @Test
+    public void aMessageWithoutTextOpensWithItsCommands() throws Exception {
+        Phone.start();
+        Phone.login("0912345678", "1234", "新手5678");
+        Phone.server.account("0912345678").messages.get(0).text = "";
+        Phone.open("隨身誌");
+        Phone.choose("訊息");
+        Phone.waitFor("訊息");
+        Phone.choose("未命名");
+        Phone.waitFor(""); // the form's text: the message's, empty
+        Phone.press("回覆");
+        assertEquals(" \n", ((TextBox) Phone.waitFor("回覆")).getString());
+    }
 }

@@ -1,6 +1,7 @@
 package app.data;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -81,17 +82,16 @@ public class HttpPoster implements Runnable {
                     actual = is.read(data, bytesread, len - bytesread);
                     bytesread += actual;
                 }
-                // a single-byte body is neither delivered nor reported
-                if (len == 1)
-                    return;
+                if (actual == -1)
+                    throw new java.io.IOException("回應不完整");
                 callback.load(new ByteArrayInputStream(data));
 
             } else {
-                StringBuffer sb = new StringBuffer();
+                ByteArrayOutputStream body = new ByteArrayOutputStream();
                 while ((i = is.read()) != -1) {
-                    sb.append(i);
+                    body.write(i);
                 }
-                callback.load(new ByteArrayInputStream(sb.toString().getBytes()));
+                callback.load(new ByteArrayInputStream(body.toByteArray()));
             }
             callback.setStatus(len, header);
 

@@ -32,7 +32,7 @@ public class TreeCache extends SessionRecord {
 
     private static final String STORE_NAME = "Security";
     
-    private boolean responded;
+    private volatile boolean responded;
     private boolean success;
     private int resultCode;
     private String failureReason;

@@ -62,7 +62,7 @@ public class TreeParser {
      */
     private Vector children;
 
-    public TreeParser(InputStream in) {
+    public TreeParser(InputStream in) throws XmlPullParserException {
         this.totalEntries = 0;
         this.totalChunks = 0;
         this.doneEntries = 0;
@@ -78,14 +78,14 @@ public class TreeParser {
         this.underline = false;
         this.stack = new Stack();
 
-        // If the reader cannot be created, the error is only printed and reader stays null.
+        // If the reader cannot be set up on the stream, the error is printed and thrown.
         try {
             reader = ProtocolFactory.create();
             reader.setInput(in, null);
 
         } catch (Exception e) {
             e.printStackTrace();
-
+            throw new XmlPullParserException(e.toString());
         }
     }
 

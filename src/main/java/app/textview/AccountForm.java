@@ -71,11 +71,15 @@ public class AccountForm extends Form implements Runnable, CommandListener
     this.password = password;
     this.message = message;
 
-    // If buildForm throws, the form keeps whatever items were appended before the failure.
+    // If buildForm throws, the form keeps whatever items were appended before the failure, and a
+    // command back to the menu.
     try {
       buildForm();
     }
-    catch (final Exception e) {}
+    catch (final Exception e) {
+      addCommand(secondaryCommand = new Command("上層", Command.BACK, 1));
+      setCommandListener(this);
+    }
   }
 
 
@@ -126,7 +130,8 @@ public class AccountForm extends Form implements Runnable, CommandListener
       case MODE_SEND_MESSAGE:
         // The message box starts with a blank line followed by the node's endpoint, and it is
         // capped at 500 characters.
-        messageBox = new TextBox(c.getLabel(), " \n" + screens.currentNode.getEndpoint(), 500, TextField.ANY);
+        messageBox = new TextBox(c.getLabel(), " \n" + ((screens.currentNode.getEndpoint() == null) ? "" : screens.currentNode.getEndpoint()),
+          500, TextField.ANY);
         messageBox.addCommand(sendCommand = new Command("寄出", Command.OK, 1));
         messageBox.addCommand(cancelCommand = new Command("取消", Command.BACK, 1));
         messageBox.setCommandListener(this);
@@ -272,7 +277,8 @@ public class AccountForm extends Form implements Runnable, CommandListener
       return;
     }
 
-    append( (mode == MODE_SEND_MESSAGE) ? (screens.currentNode.getEndpoint()) : ("請輸入") );
+    append( (mode != MODE_SEND_MESSAGE) ? ("請輸入") :
+      (screens.currentNode.getEndpoint() == null) ? "" : screens.currentNode.getEndpoint() );
 
     // MODE_SEND_MESSAGE gets no text fields, only the endpoint text and the commands.
     accountField = ((mode == MODE_FRIEND_PASSWORD) || (mode == MODE_RESET_PASSWORD)) ?
@@ -503,8 +509,8 @@ public class AccountForm extends Form implements Runnable, CommandListener
     }
     catch (final Exception ex) {
       // A transfer that did not complete pops three states when the stack is non-empty and reports
-      // the session's failure reason. A completed transfer with a status other than 1 reports the
-      // server's status.
+      // the session's failure reason. A completed transfer reports the server's status, also when
+      // its status was 1 and handling the reply failed.
       if (!completed)
       {
         // pop screen stack
@@ -515,7 +521,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
           screens.stateStack.pop();
         }
         showResult("網路不穩，請再試一次。原因：" + session.getFailureReason(), returnDisplay, null, null);
-      } else if (statusCode != 1) showResult(status, returnDisplay, null, null);
+      } else showResult(status, returnDisplay, null, null);
     }
     finally {
       // The connect sound plays once after every request attempt, whether it succeeded or failed.
