@@ -9,6 +9,7 @@ import javax.microedition.lcdui.TextBox;
 import org.junit.Test;
 
 import app.data.TreeCache;
+import app.data2.MessageRecord;
 import app.textview.TextReaderCanvas;
 import stubs.StandInServer;
 
@@ -115,5 +116,22 @@ public class ChallengeTest {
         Phone.waitFor(reading);
         Phone.paint();
         assertEquals("101", card()[0]);
+    }
+
+    @Test(timeout = 60000)
+    public void aCardOfType2MovesOnWithItsOwnExplanation() throws Exception {
+        Phone.start();
+        Phone.login("0912345678", "1234", "新手5678");
+        // As if the stand-in had dealt 101 with type 2.
+        ((MessageRecord) Phone.midlet.getSession().items.elementAt(0)).setFlags(2);
+        Phone.open("學習不累");
+        startChallenge();
+        assertEquals("101", card()[0]);
+        Phone.key('2');
+        while (card()[0].equals("101")) Phone.pause(50);
+        Phone.settle();
+        TextReaderCanvas reader = TextReaderCanvas.getInstance();
+        assertEquals("102", card()[0]);
+        assertSame(reader.currentDoc.getPayload(), reader.editDoc.getSignature());
     }
 }

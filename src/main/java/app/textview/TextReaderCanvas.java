@@ -159,7 +159,7 @@ Runnable {
     /**
      * Lays out one view: header text from the signature, then the numbered answers. Stores where
      * the image page, the answer page, the blank lines above the answers and the last page fall,
-     * and returns null on any failure.
+     * and returns an empty list on any failure, so a failed layout is not run again on each paint.
      */
     private Vector layoutPages(boolean isEditMode) {
         Vector textSpecs;
@@ -281,7 +281,7 @@ Runnable {
             }
         }
         catch (Exception e) {
-            return null;
+            return new Vector();
         }
         return textSpecs;
     }
@@ -880,12 +880,7 @@ Runnable {
             catch (Exception exception) {
             }
             this.bookStore.rotate(true);
-            this.currentDoc = this.bookStore.nextEntry();
-            this.resetPages();
-            this.textCanvas.repaint();
-            return;
-        }
-        if (this.pendingAction == -3 || this.pendingAction >= 0) {
+        } else if (this.pendingAction == -3 || this.pendingAction >= 0) {
             try {
                 Thread.sleep(2000);
             }
@@ -895,8 +890,9 @@ Runnable {
             Display.getDisplay(this.midlet).setCurrent(this.editCanvas);
             this.bookStore.rewind();
             return;
+        } else {
+            this.bookStore.advance();
         }
-        this.bookStore.advance();
         this.currentDoc = this.bookStore.nextEntry();
         if (this.currentDoc != null) {
             this.editDoc.setSignature(this.currentDoc.getPayload());
