@@ -39,8 +39,13 @@ public class Midp2Viblit extends Vibrator {
 		// exception silently skips the remaining repeats.
 		if (sound == 0 || sound == 2) {
 			try {
-				for (int i = 0; i < count; i++)
+				for (int i = 0; i < count; i++) {
+					// vibrate returns at once and restarts a running vibration, so each repeat
+					// waits for the one before it and a pause as long.
+					if (i > 0)
+						Thread.sleep(2 * duration);
 					Display.getDisplay(ModMidlet.getInstance()).vibrate(duration);
+				}
 			} catch (Exception e) {
 				//無法震動
 			}

@@ -81,8 +81,9 @@ public class Jsr135Media extends SoundPlayer {
     }
 
     if (playbackMode == 1) {
+      InputStream in1 = null;
       try {
-        InputStream in1 = getClass().getResourceAsStream(soundNames[channel] + ".jts");
+        in1 = getClass().getResourceAsStream(soundNames[channel] + ".jts");
         // The first two bytes are a big-endian size, so 0x01 then 0x02 give 258 bytes of tone
         // data.
         int size = (in1.read() << 8) + in1.read();
@@ -105,6 +106,8 @@ public class Jsr135Media extends SoundPlayer {
 
         player.setTone(tone, count);
       } catch (Exception ex2) {
+      } finally {
+        try { in1.close(); } catch (Exception ex3) {}
       }
     } else if (playbackMode == 2) {
       player.setResource(soundNames[channel] + ".mid", "audio/midi", count);
@@ -114,6 +117,7 @@ public class Jsr135Media extends SoundPlayer {
 
   public void stop() {
     setActive(false);
+    pause();
   }
 
   private synchronized void setActive(boolean active) {

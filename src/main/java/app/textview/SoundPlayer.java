@@ -36,36 +36,36 @@ public class SoundPlayer
   {
     if (instance != null) return instance;
 
-    try { return (SoundPlayer) Class.forName("zenverix.Jsr135Media").newInstance(); }
+    try { return instance = (SoundPlayer) Class.forName("zenverix.Jsr135Media").newInstance(); }
     catch (final Exception e) {}
 
     try {
       Class.forName("com.nokia.mid.sound.Sound");
-      return (SoundPlayer) Class.forName("device_nokia41.NokiaMedia").newInstance();
+      return instance = (SoundPlayer) Class.forName("device_nokia41.NokiaMedia").newInstance();
     }
     catch (final Exception e) {}
 
     try {
       Class.forName("com.motorola.game.GameScreen");
       Class.forName("com.motorola.game.BackgroundMusic");
-      return (SoundPlayer) Class.forName("device_moto75.MotoMedia").newInstance();
+      return instance = (SoundPlayer) Class.forName("device_moto75.MotoMedia").newInstance();
     }
     catch (final Exception e) {}
 
     try {
       Class.forName("com.benq.ext.Melody");
       Class.forName("com.benq.ext.VolumeController");
-      return (SoundPlayer) Class.forName("device_benq.BenqMedia").newInstance();
+      return instance = (SoundPlayer) Class.forName("device_benq.BenqMedia").newInstance();
     }
     catch (final Exception e) {}
 
     try {
       Class.forName("com.skt.m.AudioSystem");
-      return (SoundPlayer) Class.forName("device_aptg.AptgMedia").newInstance();
+      return instance = (SoundPlayer) Class.forName("device_aptg.AptgMedia").newInstance();
     }
     catch (final Exception e) {}
 
-    return new SoundPlayer();
+    return instance = new SoundPlayer();
   }
 
 

@@ -16,30 +16,30 @@ public class Vibrator {
   public static Vibrator getInstance() {
     if (instance != null) return instance;
 
-    try { return (Vibrator) Class.forName("ralbenor.Midp2Viblit").newInstance(); }
+    try { return instance = (Vibrator) Class.forName("ralbenor.Midp2Viblit").newInstance(); }
     catch (Exception e) {}
 
     try {
       Class.forName("com.nokia.mid.ui.DeviceControl");
-      return (Vibrator) Class.forName("device_nokia41.NokiaViblit").newInstance();
+      return instance = (Vibrator) Class.forName("device_nokia41.NokiaViblit").newInstance();
     }
     catch (Exception e) {}
 
     try {
       Class.forName("com.benq.ext.Vibration");
       Class.forName("com.benq.ext.BackLight");
-      return (Vibrator) Class.forName("device_benq.BenqViblit").newInstance();
+      return instance = (Vibrator) Class.forName("device_benq.BenqViblit").newInstance();
     }
     catch (Exception e) {}
 
     try {
       Class.forName("com.skt.m.Vibration");
       Class.forName("com.skt.m.BackLight");
-      return (Vibrator) Class.forName("device_aptg.AptgViblit").newInstance();
+      return instance = (Vibrator) Class.forName("device_aptg.AptgViblit").newInstance();
     }
     catch (Exception e) {}
 
-    return new Vibrator();
+    return instance = new Vibrator();
   }
 
   public void vibrateFor(final int time, final int delay) {
