@@ -37,6 +37,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
    public static Alert pendingAlert; // Alert held for the Nokia 6600 patch.
    public int pendingState;
    private boolean showOnFinish;
+   private Form waitForm;
    private static MenuScreen instance;
    private Command backCommand, selectCommand, confirmCommand, cancelCommand, extraCommand;
    private TextBox inputBox;
@@ -537,11 +538,11 @@ public class MenuScreen extends List implements Runnable, CommandListener {
       // -1 keeps the current selection, so a settings item stays highlighted after its label
       // changes.
       this.savedIndex = (index == -1) ? this.getSelectedIndex() : index;
-      Form form = new Form("\u8ACB\u7A0D\u5019");
+      this.waitForm = new Form("\u8ACB\u7A0D\u5019");
       // Clearing currentScreen makes commandAction ignore every command while the menu is being
       // rebuilt.
       midlet.currentScreen = null;
-      Display.getDisplay(midlet).setCurrent(form);
+      Display.getDisplay(midlet).setCurrent(this.waitForm);
       this.showOnFinish = show;
       Thread thread = new Thread(this);
       if (show) {
@@ -736,9 +737,10 @@ public class MenuScreen extends List implements Runnable, CommandListener {
    }
 
    public void run() {
-      // Wait until the wait form has replaced this list before clearing and rebuilding it, polling
-      // every 50 ms.
-      while (this.isShown()) {
+      // Wait until the wait form has replaced this list, or whatever screen was current, before
+      // clearing and rebuilding it, polling every 50 ms. A result shown after the rebuild then
+      // cannot be replaced by the wait form.
+      while (Display.getDisplay(midlet).getCurrent() != this.waitForm) {
          try {
             Thread.sleep(50);
          } catch (InterruptedException e) {
