@@ -270,9 +270,9 @@ public class ModMidlet extends MIDlet {
 		MenuScreen.getInstance().stateStack.empty();
 		MenuScreen dFile = MenuScreen.getInstance();
 		dFile.showWaitAndLoad(-1, 0, false);
-		// A key equal to the ten-zero literal shows the login form. Any other key shows form 1,
+		// An account id equal to the ten-zero literal shows the login form. Any other id shows form 1,
 		// with a form 0 passed to it.
-		if (session.getTag().equals("0000000000")) {
+		if (session.getAccountId().equals("0000000000")) {
 			currentScreen = new AccountForm(0, "登入", dFile, null,
 					64, null, null, null);
 			Display.getDisplay(this).setCurrent(currentScreen);

@@ -52,7 +52,7 @@ public class ChallengeTest {
         // 101: a right answer earns level 2 * 10 plus the 15 seconds left.
         assertEquals("101", card()[0]);
         Phone.key('2');
-        assertEquals(35, session.getMaxSize());
+        assertEquals(35, session.getScore());
         while (card()[0].equals("101")) Phone.pause(50);
 
         // 102 has a picture: its image page comes after the text, the answers after it.
@@ -66,7 +66,7 @@ public class ChallengeTest {
         assertEquals(0, redPixels(Phone.paint()));
         // A wrong answer costs level * 5, crosses the choice and opens the explanation view.
         Phone.key('2');
-        assertEquals(25, session.getMaxSize());
+        assertEquals(25, session.getScore());
         assertTrue(redPixels(Phone.paint()) > 0);
         Phone.waitFor(Phone.midlet.getCanvas(1));
         assertTrue(redPixels(Phone.paint()) > 0); // the explanation's red text
@@ -83,7 +83,7 @@ public class ChallengeTest {
         Phone.press("取消");
         Phone.waitFor(reading);
         Phone.key('*');
-        assertEquals(15, session.getMaxSize());
+        assertEquals(15, session.getScore());
         Phone.waitFor(Phone.midlet.getCanvas(1));
         Phone.key('0');
         Phone.key('0');
@@ -110,7 +110,7 @@ public class ChallengeTest {
             Phone.pause(50);
         }
         String input = Phone.request(73, 0).input;
-        assertTrue(input, input.startsWith("-1," + session.getMaxSize() + ",101,2,102,1,103,1,"));
+        assertTrue(input, input.startsWith("-1," + session.getScore() + ",101,2,102,1,103,1,"));
         Phone.request(71, before);
         Phone.request(72, before);
         Phone.waitFor(reading);

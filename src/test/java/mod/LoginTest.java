@@ -42,8 +42,8 @@ public class LoginTest {
         assertEquals("離開/說明", menu.getString(3));
 
         TreeCache saved = new TreeCache(true);
-        assertEquals("0912345678", saved.getTag());
-        assertEquals("1234", saved.getTitle());
+        assertEquals("0912345678", saved.getAccountId());
+        assertEquals("1234", saved.getPassword());
         assertArrayEquals(Phone.server.account("0912345678").cert, saved.getData());
     }
 }

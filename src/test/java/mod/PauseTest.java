@@ -20,7 +20,7 @@ public class PauseTest {
         Phone.waitFor("連線中");
         Phone.waitFor("新手5678");
         assertNotSame(before, Phone.midlet.getSession());
-        assertEquals("0912345678", Phone.midlet.getSession().getTag());
+        assertEquals("0912345678", Phone.midlet.getSession().getAccountId());
         assertEquals(6, Phone.midlet.getSession().items.size());
         Phone.request(65, 0);
     }

@@ -96,8 +96,8 @@ public class TreeCache extends SessionRecord {
     private void mergeNode(SessionRecord newRoot) {
         if (newRoot == null) return;
 
-        setRank(newRoot.getRank());
-        setPathPrefix(newRoot.getPathPrefix());
+        setStatusCode(newRoot.getStatusCode());
+        setStatusMessage(newRoot.getStatusMessage());
 
         SessionRecord session = ModMidlet.getInstance().getSession();
 
@@ -107,18 +107,18 @@ public class TreeCache extends SessionRecord {
         if (newRoot.getPrimaryName() != null) {
             session.setPrimaryName(newRoot.getPrimaryName());
             session.setSelected(newRoot.getSelected());
-            session.setSecondaryName(newRoot.getSecondaryName());
+            session.setNickname(newRoot.getNickname());
         }
-        if (newRoot.getMaxSize() != -1)
-            session.setMaxSize(newRoot.getMaxSize());
-        if(newRoot.getEnd() != -1)
-            session.setEnd(newRoot.getEnd());
-        if(newRoot.getStart() != -1)
-            session.setStart(newRoot.getStart());
-        if(newRoot.getOffset() != -1)
-            session.setOffset(newRoot.getOffset());
-        if(newRoot.getIndex() != -1)
-            session.setIndex(newRoot.getIndex());
+        if (newRoot.getScore() != -1)
+            session.setScore(newRoot.getScore());
+        if(newRoot.getNewMessageCount() != -1)
+            session.setNewMessageCount(newRoot.getNewMessageCount());
+        if(newRoot.getMessageCount() != -1)
+            session.setMessageCount(newRoot.getMessageCount());
+        if(newRoot.getFriendCount() != -1)
+            session.setFriendCount(newRoot.getFriendCount());
+        if(newRoot.getFriendLimit() != -1)
+            session.setFriendLimit(newRoot.getFriendLimit());
         if(newRoot.getSequence() != -1)
             session.setSequence(newRoot.getSequence());
         if(newRoot.pending.size() != 0)
@@ -343,9 +343,9 @@ public class TreeCache extends SessionRecord {
                     if ((z = items) == null || z.isEmpty())
                         return true;
 
-                    // Node 73 sends "-1,<max size>" followed by a sequence and level pair per
-                    // item. Max size 20 with items 4/2 and 7/0 gives "-1,20,4,2,7,0".
-                    input = "-1," + ModMidlet.getInstance().getSession().getMaxSize() + ",";
+                    // Node 73 sends "-1,<score>" followed by a sequence and level pair per
+                    // item. Score 20 with items 4/2 and 7/0 gives "-1,20,4,2,7,0".
+                    input = "-1," + ModMidlet.getInstance().getSession().getScore() + ",";
                     MessageRecord item = (MessageRecord) z.elementAt(0);
                     input += String.valueOf(item.getSequenceNumber()) + "," + String.valueOf(item.getLevel());
 
@@ -418,7 +418,7 @@ public class TreeCache extends SessionRecord {
     }
 
     /**
-     * Record 1 holds two UTF strings, tag then title, followed by raw bytes for data. If anything
+     * Record 1 holds two UTF strings, account id then password, followed by raw bytes for data. If anything
      * fails, the store is deleted and fixed defaults with null data are used.
      */
     private void loadSecurity() {
@@ -427,16 +427,16 @@ public class TreeCache extends SessionRecord {
         try {
             store = RecordStore.openRecordStore(STORE_NAME, false);
             DataInputStream in = new DataInputStream(new ByteArrayInputStream(store.getRecord(1)));
-            tag = in.readUTF();
-            title = in.readUTF();
+            accountId = in.readUTF();
+            password = in.readUTF();
 
             data = new byte[in.available()];
             in.readFully(data);
             store.closeRecordStore();
         } catch (Exception e) {
             deleteStore(store, STORE_NAME);
-            tag = "0000000000";
-            title = "king";
+            accountId = "0000000000";
+            password = "king";
             data = null;
         }
     }
@@ -468,7 +468,7 @@ public class TreeCache extends SessionRecord {
         else
             requestBytes = RecordCodec.encodeRecord(
                 ModMidlet.getInstance().getSession().getData(),
-                ModMidlet.getInstance().getSession().getTitle(),
+                ModMidlet.getInstance().getSession().getPassword(),
                 id,
                 node,
                 line,
@@ -559,8 +559,8 @@ public class TreeCache extends SessionRecord {
             store = RecordStore.openRecordStore(STORE_NAME, true);
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream out = new DataOutputStream(bytes);
-            out.writeUTF(tag);
-            out.writeUTF(title);
+            out.writeUTF(accountId);
+            out.writeUTF(password);
 
             // Null data throws here, and the catch deletes the half-written store.
             for (int count = 0; count < data.length; count++) {

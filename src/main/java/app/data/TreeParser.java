@@ -207,10 +207,10 @@ public class TreeParser {
 
                     switch(attr) {
                         case 23:
-                            root.setRank(Integer.parseInt(str));
+                            root.setStatusCode(Integer.parseInt(str));
                             break;
                         case 24:
-                            root.setPathPrefix(str);
+                            root.setStatusMessage(str);
                             break;
                     }
                 }
@@ -225,25 +225,25 @@ public class TreeParser {
 
                     switch(attr) {
                         case 10:
-                            tree.setOffset(Integer.parseInt(str));
+                            tree.setFriendCount(Integer.parseInt(str));
                             break;
                         case 11:
-                            tree.setIndex(Integer.parseInt(str));
+                            tree.setFriendLimit(Integer.parseInt(str));
                             break;
                         case 13:
-                            tree.setMaxSize(Integer.parseInt(str));
+                            tree.setScore(Integer.parseInt(str));
                             break;
                         case 8:
-                            tree.setEnd(Integer.parseInt(str));
+                            tree.setNewMessageCount(Integer.parseInt(str));
                             break;
                         case 12:
                             tree.setSequence(Integer.parseInt(str));
                             break;
                         case 9:
-                            tree.setStart(Integer.parseInt(str));
+                            tree.setMessageCount(Integer.parseInt(str));
                             break;
                         case 6:
-                            tree.setSecondaryName(str);
+                            tree.setNickname(str);
                             break;
                         case 5:
                             tree.setPrimaryName(str);

@@ -11,38 +11,38 @@ public class SessionRecord {
     public static final String ZERO_ID = "0000000000";
     public Vector items;
     protected Vector[] buckets;
-    protected String pathPrefix;
-    protected int rank;
+    protected String statusMessage;
+    protected int statusCode;
     protected int[] weights;
     protected byte[] data;
     protected String primaryName;
-    protected String secondaryName;
+    protected String nickname;
     protected int sequence;
-    protected int index;
-    protected int offset;
-    protected int end;
-    protected int start;
-    protected String title;
-    protected String tag;
+    protected int friendLimit;
+    protected int friendCount;
+    protected int newMessageCount;
+    protected int messageCount;
+    protected String password;
+    protected String accountId;
     protected int mode;
-    protected int maxSize;
+    protected int score;
     protected static final int QUEUE_COUNT = 5;
     protected int selected;
 
     public SessionRecord() {
         this.items = new Vector();
         this.pending = new Vector();
-        this.rank = 0;
-        this.pathPrefix = "";
-        this.tag = "0000000000";
-        this.title = "king";
+        this.statusCode = 0;
+        this.statusMessage = "";
+        this.accountId = "0000000000";
+        this.password = "king";
         this.data = null;
-        this.maxSize = -1;
+        this.score = -1;
         this.active = true;
-        this.end = -1;
-        this.start = -1;
-        this.offset = -1;
-        this.index = -1;
+        this.newMessageCount = -1;
+        this.messageCount = -1;
+        this.friendCount = -1;
+        this.friendLimit = -1;
         this.sequence = -1;
         this.mode = 2;
         this.buckets = new Vector[5];
@@ -71,48 +71,48 @@ public class SessionRecord {
         return this.primaryName == null ? null : new String(this.primaryName);
     }
 
-    public String getSecondaryName() {
-        return this.secondaryName == null ? null : new String(this.secondaryName);
+    public String getNickname() {
+        return this.nickname == null ? null : new String(this.nickname);
     }
 
     public int getSequence() {
         return this.sequence;
     }
 
-    public int getIndex() {
-        return this.index;
+    public int getFriendLimit() {
+        return this.friendLimit;
     }
 
-    public int getStart() {
-        return this.start;
+    public int getMessageCount() {
+        return this.messageCount;
     }
 
-    public int getEnd() {
-        return this.end;
+    public int getNewMessageCount() {
+        return this.newMessageCount;
     }
 
-    public int getOffset() {
-        return this.offset;
+    public int getFriendCount() {
+        return this.friendCount;
     }
 
-    public String getTitle() {
-        return this.title == null ? null : new String(this.title);
+    public String getPassword() {
+        return this.password == null ? null : new String(this.password);
     }
 
-    public String getPathPrefix() {
-        return this.pathPrefix == null ? null : new String(this.pathPrefix);
+    public String getStatusMessage() {
+        return this.statusMessage == null ? null : new String(this.statusMessage);
     }
 
-    public int getRank() {
-        return this.rank;
+    public int getStatusCode() {
+        return this.statusCode;
     }
 
-    public String getTag() {
-        return this.tag == null ? null : new String(this.tag);
+    public String getAccountId() {
+        return this.accountId == null ? null : new String(this.accountId);
     }
 
-    public int getMaxSize() {
-        return this.maxSize;
+    public int getScore() {
+        return this.score;
     }
 
     public void rebuildBuckets(int mode) {
@@ -139,37 +139,37 @@ public class SessionRecord {
     public void setPrimaryName(String value) {
         this.primaryName = (value == null ? null : new String(value));
     }
-    public void setSecondaryName(String value) {
-        this.secondaryName = (value == null ? null : new String(value));
+    public void setNickname(String value) {
+        this.nickname = (value == null ? null : new String(value));
     }
     public void setSequence(int value) {
         this.sequence = value;
     }
-    public void setIndex(int value) {
-        this.index = value;
+    public void setFriendLimit(int value) {
+        this.friendLimit = value;
     }
-    public void setStart(int value) {
-        this.start = value;
+    public void setMessageCount(int value) {
+        this.messageCount = value;
     }
-    public void setEnd(int value) {
-        this.end = value;
+    public void setNewMessageCount(int value) {
+        this.newMessageCount = value;
     }
-    public void setOffset(int value) {
-        this.offset = value;
+    public void setFriendCount(int value) {
+        this.friendCount = value;
     }
-    public void setTitle(String value) {
-        this.title = (value == null ? null : new String(value));
+    public void setPassword(String value) {
+        this.password = (value == null ? null : new String(value));
     }
-    public void setPathPrefix(String value) {
-        this.pathPrefix = (value == null ? null : new String(value));
+    public void setStatusMessage(String value) {
+        this.statusMessage = (value == null ? null : new String(value));
     }
-    public void setRank(int value) {
-        this.rank = value;
+    public void setStatusCode(int value) {
+        this.statusCode = value;
     }
-    public void setTag(String value) {
-        this.tag = (value == null ? null : new String(value));
+    public void setAccountId(String value) {
+        this.accountId = (value == null ? null : new String(value));
     }
-    public void setMaxSize(int value) {
-        this.maxSize = value;
+    public void setScore(int value) {
+        this.score = value;
     }
 }

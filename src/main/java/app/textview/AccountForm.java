@@ -218,8 +218,8 @@ public class AccountForm extends Form implements Runnable, CommandListener
       screens.currentNode.setEnabled(true);
       screens.applyNodeChain(session.pending);
 
-      // Confirming a delete lowers the step count by one and reloads the current menu level.
-      session.setStart(session.getStart() - 1);
+      // Confirming a delete lowers the message count by one and reloads the current menu level.
+      session.setMessageCount(session.getMessageCount() - 1);
       screens.showWaitAndLoad(screens.menuLevel, -1, true);
     }
     else if ((c == yesCommand) && (mode == MODE_CONFIRM_ACTION))
@@ -284,14 +284,14 @@ public class AccountForm extends Form implements Runnable, CommandListener
     accountField = ((mode == MODE_FRIEND_PASSWORD) || (mode == MODE_RESET_PASSWORD)) ?
       new TextField("朋友手機號碼", session.message, 10, TextField.PHONENUMBER) :
         ( (mode == MODE_LOGIN) ?
-          new TextField("帳號(註冊的手機號碼)", (session.getTag().equals("0000000000")) ? "" : session.getTag(), 10, TextField.PHONENUMBER) :
+          new TextField("帳號(註冊的手機號碼)", (session.getAccountId().equals("0000000000")) ? "" : session.getAccountId(), 10, TextField.PHONENUMBER) :
             ( (mode == MODE_REGISTER) ?
-              new TextField("暱稱", (session.getTag().equals("0000000000")) ? "" : session.getSecondaryName(), 8, TextField.ANY) : null )
+              new TextField("暱稱", (session.getAccountId().equals("0000000000")) ? "" : session.getNickname(), 8, TextField.ANY) : null )
         );
     passwordField = ( (mode == MODE_LOGIN) || (mode == MODE_REGISTER) ) ?
-      new TextField("密碼(4位數字)", (session.getTag().equals("0000000000")) ? "" : session.getTitle(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
+      new TextField("密碼(4位數字)", (session.getAccountId().equals("0000000000")) ? "" : session.getPassword(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
     confirmField = (mode == MODE_REGISTER) ?
-      new TextField("密碼再確認", (session.getTag().equals("0000000000")) ? "" : session.getTitle(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
+      new TextField("密碼再確認", (session.getAccountId().equals("0000000000")) ? "" : session.getPassword(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
 
     if (accountField != null) append(accountField);
     if (passwordField != null) append(passwordField);
@@ -360,14 +360,14 @@ public class AccountForm extends Form implements Runnable, CommandListener
     boolean completed = false;
     // These are read before the request so the catch block still has a status to report if
     // sendRequest throws.
-    int statusCode = refActor.getRank();
-    String status = refActor.getPathPrefix();
+    int statusCode = refActor.getStatusCode();
+    String status = refActor.getStatusMessage();
 
     try {
       // send request to server
-      completed = refActor.sendRequest(session.getTag(), action, accountId, password, message, progressGauge);
-      statusCode = refActor.getRank();
-      status = refActor.getPathPrefix();
+      completed = refActor.sendRequest(session.getAccountId(), action, accountId, password, message, progressGauge);
+      statusCode = refActor.getStatusCode();
+      status = refActor.getStatusMessage();
       // Success needs both a completed transfer and status code 1. Anything else is handed to the
       // catch block for reporting.
       if (!completed || (statusCode != 1)) throw new Exception("");
@@ -381,17 +381,17 @@ public class AccountForm extends Form implements Runnable, CommandListener
         // 71 request.
         if (action == 64)
         {
-          session.setTag(accountId);
+          session.setAccountId(accountId);
           final String newSecret = password;
-          session.setTitle(newSecret);
+          session.setPassword(newSecret);
           session.saveSecurity();
         }
-        completed = session.sendRequest(session.getTag(), 71, null, String.valueOf(stats.getLevel()), null, progressGauge);
-        statusCode = session.getRank();
+        completed = session.sendRequest(session.getAccountId(), 71, null, String.valueOf(stats.getLevel()), null, progressGauge);
+        statusCode = session.getStatusCode();
         // The follow-up's result text is appended to the first request's text.
-        status += session.getPathPrefix();
+        status += session.getStatusMessage();
 
-        if (completed && (session.getRank() == 1))
+        if (completed && (session.getStatusCode() == 1))
         {
           screens.showWaitAndLoad(screens.menuLevel, -1, false);
           showResult(status, screens, null, null);
@@ -401,8 +401,8 @@ public class AccountForm extends Form implements Runnable, CommandListener
         showResult(status, parent, null, null);
         // Here the result is shown first, and then password and message are saved into the
         // session.
-        session.setSecondaryName(password);
-        session.setTitle(message);
+        session.setNickname(password);
+        session.setPassword(message);
         session.saveSecurity();
         break;
       case 67:
@@ -458,11 +458,11 @@ public class AccountForm extends Form implements Runnable, CommandListener
         refActor.clearPending();
         refActor.items.removeAllElements();
 
-        completed = refActor.sendRequest(session.getTag(), 71, null, String.valueOf(stats.getLevel()), null, progressGauge);
-        statusCode = refActor.getRank();
-        status = refActor.getPathPrefix() + status;
+        completed = refActor.sendRequest(session.getAccountId(), 71, null, String.valueOf(stats.getLevel()), null, progressGauge);
+        statusCode = refActor.getStatusCode();
+        status = refActor.getStatusMessage() + status;
 
-        if (completed && (refActor.getRank() == 1))
+        if (completed && (refActor.getStatusCode() == 1))
         {
           if (refActor.items.size() != 0)
             showResult(status, null, refActor, null);
@@ -483,11 +483,11 @@ public class AccountForm extends Form implements Runnable, CommandListener
         // sends "11" plus the m.MIN property in place of the error code.
         final RequestConfig refRequest = (RequestConfig) session.pending.elementAt(0);
 
-        completed = session.sendRequest(session.getTag(), 67, String.valueOf(refRequest.getStep()),
+        completed = session.sendRequest(session.getAccountId(), 67, String.valueOf(refRequest.getStep()),
           (refRequest.getStep() == -27) ? "11" + System.getProperty("m.MIN") : String.valueOf(refRequest.getErrorCode()), String.valueOf(-1), progressGauge);
-        statusCode = session.getRank();
-        status += session.getPathPrefix();
-        if (completed && (session.getRank() == 1))
+        statusCode = session.getStatusCode();
+        status += session.getStatusMessage();
+        if (completed && (session.getStatusCode() == 1))
         {
           // replace entries
           final Vector tempValue = (Vector) session.nodes.put(String.valueOf(refRequest.getErrorCode()), session.pending);

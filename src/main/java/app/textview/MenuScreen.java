@@ -390,7 +390,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
       // the records belong to.
       if (!(records.equals(""))) {
          int type = ((RequestConfig) gameModel.pending.elementAt(0)).getStep();
-         gameModel.sendRequest(gameModel.getTag(), 69, String.valueOf(type), records, null, null);
+         gameModel.sendRequest(gameModel.getAccountId(), 69, String.valueOf(type), records, null, null);
       }
    }
 
@@ -436,7 +436,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
             submitRecords(); // Send all of the answers now.
          }
          if (!(forward) && rootType == -2) {
-            gameModel.sendRequest(gameModel.getTag(), 70, null, null, null, null);
+            gameModel.sendRequest(gameModel.getAccountId(), 70, null, null, null, null);
             this.returnToMenu(true);
             return;
          }
@@ -575,17 +575,17 @@ public class MenuScreen extends List implements Runnable, CommandListener {
       }
       if (this.menuLevel == CODE_MAIN_MENU) { // -1 = Main Menu
          settings.pause();
-         title = gameModel.getSecondaryName(); // Title of the main menu.
+         title = gameModel.getNickname(); // Title of the main menu.
          // The append order matters: goBack relies on Exit/Help being item 3.
          this.append(LABEL_STUDY + "[" + gameModel.items.size() + "]", midlet.pieceTopLeft);
-         this.append(LABEL_DIARY + "[" + gameModel.getEnd() + "/" + gameModel.getStart() + "]", midlet.pieceMiddleAlt);
+         this.append(LABEL_DIARY + "[" + gameModel.getNewMessageCount() + "/" + gameModel.getMessageCount() + "]", midlet.pieceMiddleAlt);
          this.append(LABEL_SETTINGS, midlet.cornerBottomMirrored);
          this.append(LABEL_EXIT_HELP, midlet.background);
       } else
          if (this.menuLevel == CODE_MESSAGE_MENU) { // -2 = Message
             title = LABEL_DIARY;
-            this.append(LABEL_MESSAGE + "[" + gameModel.getEnd() + "/" + gameModel.getStart() + "]", midlet.pieceMiddleAlt);
-            this.append(LABEL_FRIENDS + "[" + gameModel.getOffset() + "/" + gameModel.getIndex() + "]", midlet.pieceBottom);
+            this.append(LABEL_MESSAGE + "[" + gameModel.getNewMessageCount() + "/" + gameModel.getMessageCount() + "]", midlet.pieceMiddleAlt);
+            this.append(LABEL_FRIENDS + "[" + gameModel.getFriendCount() + "/" + gameModel.getFriendLimit() + "]", midlet.pieceBottom);
             this.append(LABEL_FREE_MESSAGE, midlet.pieceTopLeft);
             this.append(LABEL_MOOD_DIARY, midlet.tileBase);
          } else
@@ -651,7 +651,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                      this.moveToNode(false, false);
                      this.applyNodeChain(gameModel.pending);
                      this.showWaitAndLoad(this.menuLevel, this.savedIndex, true);
-                     this.gameModel.sendRequest(this.gameModel.getTag(), 76, null, String.valueOf(nodeId), null, null);
+                     this.gameModel.sendRequest(this.gameModel.getAccountId(), 76, null, String.valueOf(nodeId), null, null);
                   } else
                      if (action == -10) {
                         this.showTextInput(2, this.currentNode.getSuffix(), "");

@@ -464,13 +464,13 @@ Runnable {
             case -2: {
                 this.statsBar.play(SoundPlayer.CHANNEL_RECEIVE, 1);
                 this.vibrator.vibrateFor(100, 1);
-                this.bookStore.setMaxSize(this.bookStore.getMaxSize() + this.currentDoc.getLevel() * 10 + this.currentDoc.timeoutSeconds);
+                this.bookStore.setScore(this.bookStore.getScore() + this.currentDoc.getLevel() * 10 + this.currentDoc.timeoutSeconds);
                 break;
             }
             default: {
                 this.statsBar.play(SoundPlayer.CHANNEL_SYNC, 1);
                 this.vibrator.vibrateFor(100, 2);
-                this.bookStore.setMaxSize(this.bookStore.getMaxSize() - this.currentDoc.getLevel() * 5);
+                this.bookStore.setScore(this.bookStore.getScore() - this.currentDoc.getLevel() * 5);
             }
         }
         this.pendingAction = score;
@@ -832,7 +832,7 @@ Runnable {
             // and 40 are BOTTOM | LEFT and BOTTOM | RIGHT.
             g.setFont(Font.getFont(0, 0, 8));
             // The score is hidden in the edit view and while an answer is pending.
-            g.drawString(isEditMode || this.pendingAction != -1 ? "" : String.valueOf(this.bookStore.getMaxSize()), 0, this.textCanvas.getHeight() - 1, 36);
+            g.drawString(isEditMode || this.pendingAction != -1 ? "" : String.valueOf(this.bookStore.getScore()), 0, this.textCanvas.getHeight() - 1, 36);
             g.drawString(isEditMode ? "\u63095\u5207\u63db" : "\u63090\u9000\u51fa", this.textCanvas.getWidth() - 1, this.textCanvas.getHeight() - 1, 40);
             // Each scroll marker shows only when scrolling in that direction is possible.
             if (currentScroll > 0 && (img = this.midlet.pieceDownUp) != null) {
@@ -900,9 +900,9 @@ Runnable {
             this.textCanvas.repaint();
             return;
         }
-        // No entry is left. If this store is the session and its tag differs from that fixed
+        // No entry is left. If this store is the session and its account id differs from that fixed
         // value, stop the timer and show dialog 73; otherwise hand over to onCommand.
-        if (!this.midlet.getSession().getTag().equals("0000000000") && this.bookStore == this.midlet.getSession()) {
+        if (!this.midlet.getSession().getAccountId().equals("0000000000") && this.bookStore == this.midlet.getSession()) {
             if (this.timer != null) {
                 this.timer.cancel();
             }

@@ -100,17 +100,17 @@ public class TreeParserTest {
         SessionRecord session = new SessionRecord();
         new TreeParser(new ByteArrayInputStream(reply(2, hint))).parse(session);
 
-        assertEquals(1, session.getRank());
-        assertEquals("歡迎", session.getPathPrefix());
+        assertEquals(1, session.getStatusCode());
+        assertEquals("歡迎", session.getStatusMessage());
         assertEquals("user", session.getPrimaryName());
-        assertEquals("小明", session.getSecondaryName());
+        assertEquals("小明", session.getNickname());
         assertEquals(30, session.getSelected());
-        assertEquals(2, session.getEnd());
-        assertEquals(5, session.getStart());
-        assertEquals(1, session.getOffset());
-        assertEquals(3, session.getIndex());
+        assertEquals(2, session.getNewMessageCount());
+        assertEquals(5, session.getMessageCount());
+        assertEquals(1, session.getFriendCount());
+        assertEquals(3, session.getFriendLimit());
         assertEquals(4, session.getSequence());
-        assertEquals(40, session.getMaxSize());
+        assertEquals(40, session.getScore());
         assertArrayEquals(new byte[] {9, 8, 7}, session.getData());
 
         assertEquals(2, session.pending.size());
