@@ -186,12 +186,12 @@ public class ModMidlet extends MIDlet {
 	 * @return
 	 */
 	public Image getTileImage(RequestConfig par) {
-		// Step -1 picks its image by error code. Steps not listed get pieceDefault.
-		switch (par.getStep()) {
+		// Type -1 picks its image by node id. Types not listed get pieceDefault.
+		switch (par.getType()) {
 		case -1:
-			if (par.getErrorCode() == -3)
+			if (par.getId() == -3)
 				return pieceDown;
-			else if (par.getErrorCode() == -4)
+			else if (par.getId() == -4)
 				return pieceDownUp;
 			else
 				return pieceDownRight;
@@ -203,7 +203,7 @@ public class ModMidlet extends MIDlet {
 		case -13:
 			return pieceUpLeft;
 		case -9:
-			return par.getEnabled() ? pieceBottomMirrored : pieceBottom;
+			return par.getSubscribed() ? pieceBottomMirrored : pieceBottom;
 		case -17:
 		case -16:
 			return tileBase;
@@ -211,7 +211,7 @@ public class ModMidlet extends MIDlet {
 			return pieceBottom;
 		case -28:
 		case -19:
-			return par.getEnabled() ? cornerBottomMirrored : cornerBottom;
+			return par.getSubscribed() ? cornerBottomMirrored : cornerBottom;
 		case -20:
 			return cornerBottomNarrow;
 		case -24:

@@ -283,31 +283,31 @@ public class TreeParser {
                     switch(attr) {
                         case 21:
                             // Only the exact text "true" sets the flag; any other value clears it.
-                            ctree.setEnabled(str.equals("true"));
+                            ctree.setSubscribed(str.equals("true"));
                             break;
                         case 19:
                             ctree.setToken(str);
                             break;
                         case 22:
-                            ctree.setEndpoint(str);
+                            ctree.setDetail(str);
                             break;
                         case 15:
-                            ctree.setMinValue(Integer.parseInt(str));
+                            ctree.setPrevious(Integer.parseInt(str));
                             break;
                         case 16:
-                            ctree.setMaxValue(Integer.parseInt(str));
+                            ctree.setNext(Integer.parseInt(str));
                             break;
                         case 18:
-                            ctree.setErrorCode(Integer.parseInt(str));
+                            ctree.setId(Integer.parseInt(str));
                             break;
                         case 25:
-                            ctree.setStep(Integer.parseInt(str));
+                            ctree.setType(Integer.parseInt(str));
                             break;
                         case 20:
-                            ctree.setSuffix(str);
+                            ctree.setTitle(str);
                             break;
                         case 17:
-                            ctree.setAttempts(Integer.parseInt(str));
+                            ctree.setFirstChild(Integer.parseInt(str));
                             break;
                     }
                 }

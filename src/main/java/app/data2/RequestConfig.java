@@ -1,97 +1,97 @@
 package app.data2;
 
 public class RequestConfig {
-    private int errorCode;
-    private String endpoint;
+    private int id;
+    private String detail;
     private String token;
-    private String suffix;
-    private int minValue;
-    private int maxValue;
-    private int attempts;
-    private boolean enabled;
-    private int step;
+    private String title;
+    private int previous;
+    private int next;
+    private int firstChild;
+    private boolean subscribed;
+    private int type;
 
     public RequestConfig() {
-        this.errorCode = -1;
+        this.id = -1;
         this.token = null;
-        this.suffix = null;
-        this.endpoint = null;
-        this.enabled = false;
-        this.maxValue = -1;
-        this.minValue = -1;
+        this.title = null;
+        this.detail = null;
+        this.subscribed = false;
+        this.next = -1;
+        this.previous = -1;
 
-        this.attempts = -1;
+        this.firstChild = -1;
     }
 
-    public int getErrorCode() {
-        return this.errorCode;
+    public int getId() {
+        return this.id;
     }
 
-    public String getEndpoint() {
-        return this.endpoint == null ? null : new String(this.endpoint);
+    public String getDetail() {
+        return this.detail == null ? null : new String(this.detail);
     }
 
-    public int getAttempts() {
-        return this.attempts;
+    public int getFirstChild() {
+        return this.firstChild;
     }
 
     public String getToken() {
         return this.token == null ? null : new String(this.token);
     }
 
-    public int getMinValue() {
-        return this.minValue;
+    public int getPrevious() {
+        return this.previous;
     }
 
-    public int getMaxValue() {
-        return this.maxValue;
+    public int getNext() {
+        return this.next;
     }
 
-    public boolean getEnabled() {
-        return this.enabled;
+    public boolean getSubscribed() {
+        return this.subscribed;
     }
 
-    public String getSuffix() {
-        return this.suffix == null ? null : new String(this.suffix);
+    public String getTitle() {
+        return this.title == null ? null : new String(this.title);
     }
 
-    public int getStep() {
-        return this.step;
+    public int getType() {
+        return this.type;
     }
 
-    public void setErrorCode(int value) {
-        this.errorCode = value;
+    public void setId(int value) {
+        this.id = value;
     }
 
-    public void setEndpoint(String endpoint) {
-        this.endpoint = endpoint == null ? null : new String(endpoint);
+    public void setDetail(String detail) {
+        this.detail = detail == null ? null : new String(detail);
     }
 
-    public void setAttempts(int value) {
-        this.attempts = value;
+    public void setFirstChild(int value) {
+        this.firstChild = value;
     }
 
     public void setToken(String token) {
         this.token = token == null ? null : new String(token);
     }
 
-    public void setMinValue(int value) {
-        this.minValue = value;
+    public void setPrevious(int value) {
+        this.previous = value;
     }
 
-    public void setMaxValue(int value) {
-        this.maxValue = value;
+    public void setNext(int value) {
+        this.next = value;
     }
 
-    public void setEnabled(boolean value) {
-        this.enabled = value;
+    public void setSubscribed(boolean value) {
+        this.subscribed = value;
     }
 
-    public void setSuffix(String suffix) {
-        this.suffix = suffix == null ? null : new String(suffix);
+    public void setTitle(String title) {
+        this.title = title == null ? null : new String(title);
     }
 
-    public void setStep(int value) {
-        this.step = value;
+    public void setType(int value) {
+        this.type = value;
     }
 }

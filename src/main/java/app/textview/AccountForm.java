@@ -128,9 +128,9 @@ public class AccountForm extends Form implements Runnable, CommandListener
               passwordField.getString(), session.getPlatform());
         break;
       case MODE_SEND_MESSAGE:
-        // The message box starts with a blank line followed by the node's endpoint, and it is
+        // The message box starts with a blank line followed by the node's detail, and it is
         // capped at 500 characters.
-        messageBox = new TextBox(c.getLabel(), " \n" + ((screens.currentNode.getEndpoint() == null) ? "" : screens.currentNode.getEndpoint()),
+        messageBox = new TextBox(c.getLabel(), " \n" + ((screens.currentNode.getDetail() == null) ? "" : screens.currentNode.getDetail()),
           500, TextField.ANY);
         messageBox.addCommand(sendCommand = new Command("寄出", Command.OK, 1));
         messageBox.addCommand(cancelCommand = new Command("取消", Command.BACK, 1));
@@ -184,7 +184,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
         screens.returnToMenu(true);
         break;
       case MODE_SEND_MESSAGE:
-        screens.showDialogScreen(MODE_DELETE_CONFIRM, screens.currentNode.getSuffix(), null, 0, null, null, null);
+        screens.showDialogScreen(MODE_DELETE_CONFIRM, screens.currentNode.getTitle(), null, 0, null, null, null);
         break;
       default:
         midlet.currentScreen = returnDisplay;
@@ -204,7 +204,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
 
         screens.showDialog(
           screens, messageBox, 74,
-          String.valueOf(screens.currentNode.getErrorCode()), screens.currentNode.getToken(), messageBox.getString()
+          String.valueOf(screens.currentNode.getId()), screens.currentNode.getToken(), messageBox.getString()
         );
       }
     }
@@ -215,7 +215,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
     }
     else if ((c == yesCommand) && (mode == MODE_DELETE_CONFIRM))
     {
-      screens.currentNode.setEnabled(true);
+      screens.currentNode.setSubscribed(true);
       screens.applyNodeChain(session.pending);
 
       // Confirming a delete lowers the message count by one and reloads the current menu level.
@@ -230,7 +230,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
     {
       screens.showDialog(
         screens, screens,
-        screens.currentNode.getEnabled() ? 79 : 78,
+        screens.currentNode.getSubscribed() ? 79 : 78,
         "11" + System.getProperty("m.MIN"), screens.currentNode.getToken(), null
       );
     }
@@ -260,10 +260,10 @@ public class AccountForm extends Form implements Runnable, CommandListener
     }
     else if ((mode == MODE_DELETE_CONFIRM) || (mode == MODE_CONFIRM_ACTION) || (mode == MODE_SERVICE_REQUEST))
     {
-      // MODE_CONFIRM_ACTION shows the node's endpoint, or an empty string when the endpoint is
+      // MODE_CONFIRM_ACTION shows the node's detail, or an empty string when the detail is
       // null.
       append( (mode == MODE_DELETE_CONFIRM) ? "是否刪除?" : (mode == MODE_SERVICE_REQUEST) ? "申請此服務?" :
-        (screens.currentNode.getEndpoint() == null) ? "" : screens.currentNode.getEndpoint() );
+        (screens.currentNode.getDetail() == null) ? "" : screens.currentNode.getDetail() );
       addCommand(yesCommand = new Command("是", Command.OK, 1));
       addCommand(secondaryCommand = new Command("否", Command.BACK, 1));
       setCommandListener(this);
@@ -278,9 +278,9 @@ public class AccountForm extends Form implements Runnable, CommandListener
     }
 
     append( (mode != MODE_SEND_MESSAGE) ? ("請輸入") :
-      (screens.currentNode.getEndpoint() == null) ? "" : screens.currentNode.getEndpoint() );
+      (screens.currentNode.getDetail() == null) ? "" : screens.currentNode.getDetail() );
 
-    // MODE_SEND_MESSAGE gets no text fields, only the endpoint text and the commands.
+    // MODE_SEND_MESSAGE gets no text fields, only the detail text and the commands.
     accountField = ((mode == MODE_FRIEND_PASSWORD) || (mode == MODE_RESET_PASSWORD)) ?
       new TextField("朋友手機號碼", session.message, 10, TextField.PHONENUMBER) :
         ( (mode == MODE_LOGIN) ?
@@ -297,10 +297,10 @@ public class AccountForm extends Form implements Runnable, CommandListener
     if (passwordField != null) append(passwordField);
     if (confirmField != null) append(confirmField);
 
-    // The OK label follows the current node's step: steps -6 and -7 get one label, step -16
-    // another, and every other step the default.
-    final String okCommandText = ((mode == MODE_SEND_MESSAGE) && ((screens.currentNode.getStep() == -6) || (screens.currentNode.getStep() == -7)) ) ?
-      "回覆" : (mode == MODE_SEND_MESSAGE) && (screens.currentNode.getStep() == -16) ? "修改" : "送出";
+    // The OK label follows the current node's type: types -6 and -7 get one label, type -16
+    // another, and every other type the default.
+    final String okCommandText = ((mode == MODE_SEND_MESSAGE) && ((screens.currentNode.getType() == -6) || (screens.currentNode.getType() == -7)) ) ?
+      "回覆" : (mode == MODE_SEND_MESSAGE) && (screens.currentNode.getType() == -16) ? "修改" : "送出";
     addCommand(okCommand = new Command(okCommandText, Command.OK, 1));
     addCommand(leaveCommand = new Command((mode == MODE_LOGIN) ? "離開" : "上層", Command.BACK, 1));
     setCommandListener(this);
@@ -422,20 +422,20 @@ public class AccountForm extends Form implements Runnable, CommandListener
           for (int i = 0; i < session.pending.size(); i++)
           {
             final RequestConfig refItem = (RequestConfig) session.pending.elementAt(i);
-            final Integer flag = (Integer) session.cache.get(new Integer(refItem.getErrorCode()));
-            if (flag != null) refItem.setEnabled(flag.intValue() == 1);
+            final Integer flag = (Integer) session.cache.get(new Integer(refItem.getId()));
+            if (flag != null) refItem.setSubscribed(flag.intValue() == 1);
           }
 
         // load screen
         screens.showWaitAndLoad( (screens.menuLevel >= 0) ? screens.pendingState : 0,
-          screens.answerTypeOf(request.getStep()), false);
+          screens.answerTypeOf(request.getType()), false);
 
         showResult(status, screens, null, null);
         break;
       }
       case 68:
         for(int i = 0; i < session.pending.size(); i++)
-          ((RequestConfig) session.pending.elementAt(i)).setEnabled(false);
+          ((RequestConfig) session.pending.elementAt(i)).setSubscribed(false);
 
         screens.showWaitAndLoad(screens.menuLevel, -1, false);
         showResult(status, screens, null, null);
@@ -479,18 +479,18 @@ public class AccountForm extends Form implements Runnable, CommandListener
       case 78:
       case 79:
       {
-        // The first entry supplies both the step and the error code for the 67 request. Step -27
-        // sends "11" plus the m.MIN property in place of the error code.
+        // The first entry supplies both the type and the id for the 67 request. Type -27
+        // sends "11" plus the m.MIN property in place of the id.
         final RequestConfig refRequest = (RequestConfig) session.pending.elementAt(0);
 
-        completed = session.sendRequest(session.getAccountId(), 67, String.valueOf(refRequest.getStep()),
-          (refRequest.getStep() == -27) ? "11" + System.getProperty("m.MIN") : String.valueOf(refRequest.getErrorCode()), String.valueOf(-1), progressGauge);
+        completed = session.sendRequest(session.getAccountId(), 67, String.valueOf(refRequest.getType()),
+          (refRequest.getType() == -27) ? "11" + System.getProperty("m.MIN") : String.valueOf(refRequest.getId()), String.valueOf(-1), progressGauge);
         statusCode = session.getStatusCode();
         status += session.getStatusMessage();
         if (completed && (session.getStatusCode() == 1))
         {
           // replace entries
-          final Vector tempValue = (Vector) session.nodes.put(String.valueOf(refRequest.getErrorCode()), session.pending);
+          final Vector tempValue = (Vector) session.nodes.put(String.valueOf(refRequest.getId()), session.pending);
           if (tempValue != null) tempValue.removeAllElements();
 
           screens.showWaitAndLoad(screens.menuLevel, -1, false);

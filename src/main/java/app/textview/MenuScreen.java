@@ -145,18 +145,18 @@ public class MenuScreen extends List implements Runnable, CommandListener {
          } else {
             String label;
             if (menuLevel >= 0) { // Node menu.
-               // Nodes form a linked list inside currentNodes. Element 0 is the root, getAttempts
-               // gives the index of its first child, and getMaxValue gives the next sibling, with
-               // -1 ending the list. With root.attempts=2, node 2 next=5 and node 5 next=-1, item
+               // Nodes form a linked list inside currentNodes. Element 0 is the root, getFirstChild
+               // gives the index of its first child, and getNext gives the next sibling, with
+               // -1 ending the list. With root.firstChild=2, node 2 next=5 and node 5 next=-1, item
                // 1 of the list is node 5.
                RequestConfig root = (RequestConfig) gameModel.pending.elementAt(0);
-               currentNode = (RequestConfig) gameModel.pending.elementAt(root.getAttempts());
+               currentNode = (RequestConfig) gameModel.pending.elementAt(root.getFirstChild());
                for (int i = 0; i < (this.getSelectedIndex()); i++) {
-                  currentNode = (RequestConfig) gameModel.pending.elementAt(currentNode.getMaxValue());
+                  currentNode = (RequestConfig) gameModel.pending.elementAt(currentNode.getNext());
                }
-               int type = currentNode.getStep();
+               int type = currentNode.getType();
                if (type == -1) {
-                  handleAction(root.getStep(), root.getErrorCode(), currentNode.getErrorCode());
+                  handleAction(root.getType(), root.getId(), currentNode.getId());
                   return;
                }
                if (type == -3 || type == -4 || type == -5 || type == -18 || type == -21 || type == -23) {
@@ -164,28 +164,28 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                   return;
                }
                if (type == -28) {
-                  this.showDialogScreen(9, this.currentNode.getSuffix(), this, 0, null, null, null);
+                  this.showDialogScreen(9, this.currentNode.getTitle(), this, 0, null, null, null);
                   return;
                }
                if (type == -7 || type == -6 || type == -16) {
-                  this.showDialogScreen(2, this.currentNode.getSuffix(), this, 0, null, null, null);
+                  this.showDialogScreen(2, this.currentNode.getTitle(), this, 0, null, null, null);
                   return;
                }
                if (type == -11 || type == -12 || type == -13 || type == -14) {
-                  this.showDialogScreen(8, this.currentNode.getSuffix(), this, 0, null, null, null);
+                  this.showDialogScreen(8, this.currentNode.getTitle(), this, 0, null, null, null);
                   return;
                }
                if (type == -17 || type == -24 || type == -26) {
-                  this.showDialogScreen(7, this.currentNode.getSuffix(), this, 0, null, null, this.currentNode.getEndpoint());
+                  this.showDialogScreen(7, this.currentNode.getTitle(), this, 0, null, null, this.currentNode.getDetail());
                   return;
                }
                if (type == -9 || type == -19) {
-                  // Flipping enabled and toggling the record keep them in step: a second press
+                  // Flipping subscribed and toggling the record keep them in step: a second press
                   // removes the record added by the first. The item is redrawn so its image
                   // reflects the new state.
-                  this.currentNode.setEnabled(!this.currentNode.getEnabled());
-                  this.toggleRecord(this.currentNode.getErrorCode(), this.currentNode.getEnabled() ? 1 : 0);
-                  this.set(this.getSelectedIndex(), this.currentNode.getSuffix(), midlet.getTileImage(this.currentNode));
+                  this.currentNode.setSubscribed(!this.currentNode.getSubscribed());
+                  this.toggleRecord(this.currentNode.getId(), this.currentNode.getSubscribed() ? 1 : 0);
+                  this.set(this.getSelectedIndex(), this.currentNode.getTitle(), midlet.getTileImage(this.currentNode));
                   midlet.currentScreen = this;
                   Display.getDisplay(midlet).setCurrent(midlet.currentScreen);
                   return;
@@ -195,7 +195,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                   return;
                }
                if (type == -22) {
-                  this.showDialog(this, this, 77, null, String.valueOf(this.currentNode.getErrorCode()), gameModel.message);
+                  this.showDialog(this, this, 77, null, String.valueOf(this.currentNode.getId()), gameModel.message);
                }
             } else if (this.menuLevel == CODE_MAIN_MENU) {
                this.pushState();
@@ -311,7 +311,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                   this.openNodeOrError(-8, -8, inputBox);
                } else
                   if (inputMode == 2) {
-                     this.showDialog(this, inputBox, 74, String.valueOf(currentNode.getErrorCode()), currentNode.getToken(), inputBox.getString());
+                     this.showDialog(this, inputBox, 74, String.valueOf(currentNode.getId()), currentNode.getToken(), inputBox.getString());
                   } else
                      if (inputMode == 3) {
                         this.showDialog(this, inputBox, 67, String.valueOf(-25), String.valueOf(-25), inputBox.getString());
@@ -389,7 +389,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
       // Nothing is sent when no records are pending. The root's type tells the request which menu
       // the records belong to.
       if (!(records.equals(""))) {
-         int type = ((RequestConfig) gameModel.pending.elementAt(0)).getStep();
+         int type = ((RequestConfig) gameModel.pending.elementAt(0)).getType();
          gameModel.sendRequest(gameModel.getAccountId(), 69, String.valueOf(type), records, null, null);
       }
    }
@@ -429,8 +429,8 @@ public class MenuScreen extends List implements Runnable, CommandListener {
       // node.
       if (menuLevel >= 0 && gameModel.pending != null && gameModel.pending.size() != 0 && (!forward || currentNode != null)) {
          RequestConfig root = (RequestConfig) gameModel.pending.elementAt(0);
-         int rootType = root.getStep();
-         int rootId = root.getErrorCode();
+         int rootType = root.getType();
+         int rootId = root.getId();
          // Pending answers are sent before leaving menus of these root types.
          if (rootType == -2 || rootType == -3 || rootType == -4 || rootType == CODE_SETTINGS_MENU || rootType == -15 || rootType == -18) {
             submitRecords(); // Send all of the answers now.
@@ -462,10 +462,10 @@ public class MenuScreen extends List implements Runnable, CommandListener {
             // Pushed in this order so that popState returns [root id, root type, index] in the
             // else branch below.
             stateStack.push(new Integer(this.getSelectedIndex()));
-            stateStack.push(new Integer(root.getStep()));
-            stateStack.push(new Integer(root.getErrorCode()));
-            type = currentNode.getStep();
-            id = currentNode.getErrorCode();
+            stateStack.push(new Integer(root.getType()));
+            stateStack.push(new Integer(root.getId()));
+            type = currentNode.getType();
+            id = currentNode.getId();
             index = this.answerTypeOf(type);
          } else {
             int[] state = this.popState();
@@ -637,7 +637,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
             this.showDialog(this, this, 68, String.valueOf(nodeType), this.currentNode.getToken() + ",1", this.inputBox.getString());
          } else
             if (action == -7) {
-               this.showDialogScreen(3, this.currentNode.getSuffix(), this, 0, null, null, null);
+               this.showDialogScreen(3, this.currentNode.getTitle(), this, 0, null, null, null);
             } else
                if (action == -8) {
                   // Steps back to the parent node list without redrawing before the dialog is
@@ -654,41 +654,41 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                      this.gameModel.sendRequest(this.gameModel.getAccountId(), 76, null, String.valueOf(nodeId), null, null);
                   } else
                      if (action == -10) {
-                        this.showTextInput(2, this.currentNode.getSuffix(), "");
+                        this.showTextInput(2, this.currentNode.getTitle(), "");
                      } else {
                         this.showDialog(this, this, 67, String.valueOf(nodeType), String.valueOf(nodeId), String.valueOf(action));
                      }
    }
 
    /**
-    * Walks the root's first child and then its siblings. Each enabled node is recorded with value
-    * 1 and spliced out by relinking its neighbours. With root→2→5 and node 2 enabled, node 5's
-    * previous becomes 0 and root.attempts becomes 5.
+    * Walks the root's first child and then its siblings. Each subscribed node is recorded with value
+    * 1 and spliced out by relinking its neighbours. With root→2→5 and node 2 subscribed, node 5's
+    * previous becomes 0 and root.firstChild becomes 5.
     */
    public void applyNodeChain(Vector nodes) {
       RequestConfig node = (RequestConfig) gameModel.pending.elementAt(0);
       boolean first = true;
-      while (first && node.getAttempts() != -1 || !first && node.getMaxValue() != -1) {
+      while (first && node.getFirstChild() != -1 || !first && node.getNext() != -1) {
          if (first) {
-            node = (RequestConfig) gameModel.pending.elementAt(node.getAttempts());
+            node = (RequestConfig) gameModel.pending.elementAt(node.getFirstChild());
          } else {
-            node = (RequestConfig) gameModel.pending.elementAt(node.getMaxValue());
+            node = (RequestConfig) gameModel.pending.elementAt(node.getNext());
          }
-         if (node.getEnabled()) { // Record checked nodes and unlink them from the list.
-            this.putRecord(node.getErrorCode(), 1);
-            int previousIndex = node.getMinValue();
+         if (node.getSubscribed()) { // Record checked nodes and unlink them from the list.
+            this.putRecord(node.getId(), 1);
+            int previousIndex = node.getPrevious();
             RequestConfig previous = (RequestConfig) gameModel.pending.elementAt(previousIndex);
             // The unlinked node keeps its own next link, so the walk continues from it.
-            int nextIndex = node.getMaxValue();
+            int nextIndex = node.getNext();
             RequestConfig next = nextIndex == -1 ? null : (RequestConfig) gameModel.pending.elementAt(nextIndex);
             if (next != null) { // Check if we are not at the end of the list.
-               next.setMinValue(previousIndex);
+               next.setPrevious(previousIndex);
             }
-            // Index 0 is the root, whose first-child link is getAttempts rather than getMaxValue.
+            // Index 0 is the root, whose first-child link is getFirstChild rather than getNext.
             if (previousIndex == 0) { // The root links to its first child.
-               previous.setAttempts(nextIndex);
+               previous.setFirstChild(nextIndex);
             } else {
-               previous.setMaxValue(nextIndex);
+               previous.setNext(nextIndex);
             }
          }
          first = false;
@@ -716,24 +716,24 @@ public class MenuScreen extends List implements Runnable, CommandListener {
       }
       clearList();
       RequestConfig root = (RequestConfig) gameModel.pending.elementAt(0);
-      this.setTitle(root.getSuffix());
-      if (root.getAttempts() != -1) { // -1 means there are no child nodes.
-         RequestConfig child = (RequestConfig) gameModel.pending.elementAt(root.getAttempts());
-         this.append(child.getSuffix() == null ? "\u672A\u547D\u540D" : child.getSuffix(), midlet.getTileImage(child));
+      this.setTitle(root.getTitle());
+      if (root.getFirstChild() != -1) { // -1 means there are no child nodes.
+         RequestConfig child = (RequestConfig) gameModel.pending.elementAt(root.getFirstChild());
+         this.append(child.getTitle() == null ? "\u672A\u547D\u540D" : child.getTitle(), midlet.getTileImage(child));
          // Sibling order in the list gives the item order, which the walk in commandAction repeats
          // to find the selected node.
-         while (child.getMaxValue() != -1) { // Append the following siblings.
-            child = (RequestConfig) gameModel.pending.elementAt(child.getMaxValue());
-            this.append(child.getSuffix() == null ? "\u672A\u547D\u540D" : child.getSuffix(), midlet.getTileImage(child));
+         while (child.getNext() != -1) { // Append the following siblings.
+            child = (RequestConfig) gameModel.pending.elementAt(child.getNext());
+            this.append(child.getTitle() == null ? "\u672A\u547D\u540D" : child.getTitle(), midlet.getTileImage(child));
          }
          // Clamp the saved index into the range of the new list so setSelectedIndex cannot go out
          // of range: with 3 items, 5 becomes 2 and -1 becomes 0.
          this.savedIndex = Math.min(Math.max(this.savedIndex, 0), this.size() - 1);
          this.setSelectedIndex(this.savedIndex, true);
          // Select is only offered when there are children, but Back is always added.
-         this.addCommand(selectCommand = new Command((root.getStep() == -18 ? "\u52FE\u9078" : (root.getStep() == -27 ? "\u7533\u8ACB" : "\u9078\u64C7")), Command.OK, 1)); // Label depends on the node type.
+         this.addCommand(selectCommand = new Command((root.getType() == -18 ? "\u52FE\u9078" : (root.getType() == -27 ? "\u7533\u8ACB" : "\u9078\u64C7")), Command.OK, 1)); // Label depends on the node type.
       }
-      this.addCommand(backCommand = new Command((root.getStep() == -18 ? "\u5B8C\u6210" : "\u4E0A\u5C64"), Command.BACK, 1));
+      this.addCommand(backCommand = new Command((root.getType() == -18 ? "\u5B8C\u6210" : "\u4E0A\u5C64"), Command.BACK, 1));
    }
 
    public void run() {

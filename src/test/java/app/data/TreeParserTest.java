@@ -115,18 +115,18 @@ public class TreeParserTest {
 
         assertEquals(2, session.pending.size());
         RequestConfig root = (RequestConfig) session.pending.elementAt(0);
-        assertEquals(-10, root.getErrorCode());
-        assertEquals(-10, root.getStep());
-        assertEquals("交友", root.getSuffix());
-        assertEquals(1, root.getAttempts());
+        assertEquals(-10, root.getId());
+        assertEquals(-10, root.getType());
+        assertEquals("交友", root.getTitle());
+        assertEquals(1, root.getFirstChild());
         RequestConfig friend = (RequestConfig) session.pending.elementAt(1);
-        assertEquals(501, friend.getErrorCode());
-        assertEquals(-9, friend.getStep());
-        assertEquals(0, friend.getMinValue());
-        assertEquals(-1, friend.getMaxValue());
+        assertEquals(501, friend.getId());
+        assertEquals(-9, friend.getType());
+        assertEquals(0, friend.getPrevious());
+        assertEquals(-1, friend.getNext());
         assertEquals("0911111111", friend.getToken());
-        assertEquals("好友", friend.getEndpoint());
-        assertTrue(friend.getEnabled());
+        assertEquals("好友", friend.getDetail());
+        assertTrue(friend.getSubscribed());
 
         assertEquals(1, session.items.size());
         MessageRecord card = (MessageRecord) session.items.elementAt(0);
