@@ -123,7 +123,7 @@ public class ChallengeTest {
         Phone.start();
         Phone.login("0912345678", "1234", "新手5678");
         // As if the stand-in had dealt 101 with type 2.
-        ((MessageRecord) Phone.midlet.getSession().items.elementAt(0)).setFlags(2);
+        ((MessageRecord) Phone.midlet.getSession().items.elementAt(0)).setType(2);
         Phone.open("學習不累");
         startChallenge();
         assertEquals("101", card()[0]);
@@ -132,6 +132,6 @@ public class ChallengeTest {
         Phone.settle();
         TextReaderCanvas reader = TextReaderCanvas.getInstance();
         assertEquals("102", card()[0]);
-        assertSame(reader.currentDoc.getPayload(), reader.editDoc.getSignature());
+        assertSame(reader.currentDoc.getQuestion(), reader.editDoc.getHint());
     }
 }

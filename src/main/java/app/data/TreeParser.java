@@ -138,10 +138,10 @@ public class TreeParser {
                 break;
             // Tags 11 and 12 fill the MessageRecord opened by the latest tag 10 start.
             case 11:
-                ((MessageRecord) current).setPayload(data);
+                ((MessageRecord) current).setQuestion(data);
                 break;
             case 12:
-                ((MessageRecord) current).setSignature(data);
+                ((MessageRecord) current).setHint(data);
                 break;
             case 15:
                 bold = false;
@@ -317,7 +317,7 @@ public class TreeParser {
                 chunkIndex++;
                 MessageRecord item;
                 children.addElement(item = new MessageRecord());
-                // Remembered so later payload, signature and label data attach to this record.
+                // Remembered so later question, hint and label data attach to this record.
                 current = item;
                 
                 for (int i = 0; i < reader.getAttributeCount(); i++) {
@@ -329,13 +329,13 @@ public class TreeParser {
                             item.setSequenceNumber(Integer.parseInt(str));
                             break;
                         case 25:
-                            item.setFlags(Integer.parseInt(str));
+                            item.setType(Integer.parseInt(str));
                             break;
                         case 26:
-                            item.setStatus(Integer.parseInt(str));
+                            item.setCandidateCount(Integer.parseInt(str));
                             break;
                         case 27:
-                            item.setRetryCount(Integer.parseInt(str));
+                            item.setAnswer(Integer.parseInt(str));
                             break;
                     }
                 }

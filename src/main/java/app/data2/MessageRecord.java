@@ -2,26 +2,26 @@ package app.data2;
 
 public class MessageRecord {
     public static final int KIND_NONE = 0;
-    public static final int KIND_TEXT = 2;
+    public static final int MAX_LEVEL = 2;
     public static final int MAX_LABEL_SLOTS = 4;
     public static final int MAX_BLOB_SLOTS = 2;
     private int sequenceNumber;
-    private int retryCount;
+    private int answer;
     private String[] labels;
     private int level;
     private String title;
-    private int status;
-    private byte[] payload;
-    private byte[] signature;
+    private int candidateCount;
+    private byte[] question;
+    private byte[] hint;
     private String owner;
     private byte[][] blobs;
-    private int flags;
+    private int type;
     public int timeoutSeconds = 15;
 
     public MessageRecord() {
         this.blobs = new byte[MAX_BLOB_SLOTS][0];
         this.labels = new String[MAX_LABEL_SLOTS];
-        this.level = KIND_TEXT;
+        this.level = MAX_LEVEL;
     }
 
     public boolean sameSequenceAs(MessageRecord other) {
@@ -32,8 +32,8 @@ public class MessageRecord {
         return this.sequenceNumber;
     }
 
-    public int getRetryCount() {
-        return this.retryCount;
+    public int getAnswer() {
+        return this.answer;
     }
 
     public String getLabel(int index) {
@@ -49,16 +49,16 @@ public class MessageRecord {
         return this.title == null ? null : new String(this.title);
     }
 
-    public int getStatus() {
-        return this.status;
+    public int getCandidateCount() {
+        return this.candidateCount;
     }
 
-    public byte[] getPayload() {
-        return this.payload;
+    public byte[] getQuestion() {
+        return this.question;
     }
 
-    public byte[] getSignature() {
-        return this.signature;
+    public byte[] getHint() {
+        return this.hint;
     }
 
     public String getOwner() {
@@ -70,8 +70,8 @@ public class MessageRecord {
         return this.blobs[index];
     }
 
-    public int getFlags() {
-        return this.flags;
+    public int getType() {
+        return this.type;
     }
 
     public boolean hasBlob(int index) {
@@ -82,8 +82,8 @@ public class MessageRecord {
         this.sequenceNumber = sequence;
     }
 
-    public void setRetryCount(int value) {
-        this.retryCount = Math.min(Math.max(value, 0), 3);
+    public void setAnswer(int value) {
+        this.answer = Math.min(Math.max(value, 0), 3);
     }
 
     public void setLabel(int index, String label) {
@@ -92,22 +92,22 @@ public class MessageRecord {
     }
 
     public void setLevel(int level) {
-        this.level = Math.min(Math.max(level, 0), KIND_TEXT);
+        this.level = Math.min(Math.max(level, 0), MAX_LEVEL);
     }
 
     public void setTitle(String title) {
         this.title = title == null ? null : new String(title);
     }
 
-    public void setStatus(int status) {
-        this.status = Math.min(Math.max(status, 0), MAX_LABEL_SLOTS);
+    public void setCandidateCount(int candidateCount) {
+        this.candidateCount = Math.min(Math.max(candidateCount, 0), MAX_LABEL_SLOTS);
     }
 
-    public void setPayload(byte[] payload) {
-        this.payload = payload;
+    public void setQuestion(byte[] question) {
+        this.question = question;
     }
-    public void setSignature(byte[] signature) {
-        this.signature = signature;
+    public void setHint(byte[] hint) {
+        this.hint = hint;
     }
     public void setOwner(String owner) {
         this.owner = owner == null ? null : new String(owner);
@@ -116,7 +116,7 @@ public class MessageRecord {
         index = Math.min(Math.max(index, 0), MAX_BLOB_SLOTS - 1);
         this.blobs[index] = blob;
     }
-    public void setFlags(int flags) {
-        this.flags = flags;
+    public void setType(int type) {
+        this.type = type;
     }
 }

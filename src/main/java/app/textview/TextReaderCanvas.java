@@ -109,8 +109,8 @@ Runnable {
         this.bookStore = bookStore;
         this.currentDoc = this.bookStore.nextEntry();
         this.editDoc = new MessageRecord();
-        // The edit view uses the current entry's payload as its header text.
-        this.editDoc.setSignature(this.currentDoc.getPayload());
+        // The edit view uses the current entry's question as its header text.
+        this.editDoc.setHint(this.currentDoc.getQuestion());
         this.loadImages();
         this.timer = new Timer();
         this.timer.scheduleAtFixedRate(new RepaintTask(), 10000, 2000);
@@ -157,7 +157,7 @@ Runnable {
     }
 
     /**
-     * Lays out one view: header text from the signature, then the numbered answers. Stores where
+     * Lays out one view: header text from the hint, then the numbered answers. Stores where
      * the image page, the answer page, the blank lines above the answers and the last page fall,
      * and returns an empty list on any failure, so a failed layout is not run again on each paint.
      */
@@ -177,10 +177,10 @@ Runnable {
         try {
             byte[] rawPayload;
             Vector headerSpecs;
-            if (record.getSignature() == null || record.getSignature().length == 0) {
+            if (record.getHint() == null || record.getHint().length == 0) {
                 headerSpecs = new Vector();
             } else {
-                rawPayload = record.getSignature();
+                rawPayload = record.getHint();
                 ByteArrayInputStream stream = new ByteArrayInputStream(rawPayload);
                 TreeParser parser = new TreeParser(stream);
                 Vector payloadSpecs = new Vector();
@@ -287,13 +287,13 @@ Runnable {
     }
 
     private Vector wrapText(MessageRecord record) {
-        if (record.getStatus() <= 0) {
+        if (record.getCandidateCount() <= 0) {
             return new Vector();
         }
         int n = this.font.stringWidth("  ");
         Vector rows = new Vector();
-        String[] labels = new String[record.getStatus()];
-        int i = record.getStatus() - 1;
+        String[] labels = new String[record.getCandidateCount()];
+        int i = record.getCandidateCount() - 1;
         while (i >= 0) {
             labels[i] = String.valueOf(i + 1) + ". " + record.getLabel(i);
             if (i > 0) {
@@ -406,13 +406,13 @@ Runnable {
                     int pendingScore = spec.red + 255;
                     g.setColor(255, 255, 0);
                     // Once an answer is pending, only the chosen answer (except when giving up,
-                    // -3) and the correct one, whose index is getRetryCount(), stay yellow. The
+                    // -3) and the correct one, whose index is getAnswer(), stay yellow. The
                     // rest are drawn navy on the navy band and so disappear. pendingScore is never
                     // negative here, so after a correct choice (-2) only that answer remains.
                     if (this.pendingAction != -1) {
-                        if (this.pendingAction != -3 && this.pendingAction == pendingScore || pendingScore == record.getRetryCount()) {
+                        if (this.pendingAction != -3 && this.pendingAction == pendingScore || pendingScore == record.getAnswer()) {
                             // cross out the chosen answer when it is not the right one
-                            if (this.pendingAction == pendingScore && pendingScore != record.getRetryCount()) {
+                            if (this.pendingAction == pendingScore && pendingScore != record.getAnswer()) {
                                 // The cross runs from the first segment's top-left to the end of
                                 // the latest segment, so a label split over several lines gets one
                                 // X across all of it.
@@ -520,7 +520,7 @@ Runnable {
         }
         if (!this.editMode && this.pendingAction != -1) {
             this.currentDoc = this.bookStore.nextEntry();
-            this.editDoc.setSignature(this.currentDoc.getPayload());
+            this.editDoc.setHint(this.currentDoc.getQuestion());
             this.resetPages();
             this.getCurrentCanvas().repaint();
             return;
@@ -598,10 +598,10 @@ Runnable {
             case 51: 
             case 52: {
                 // Digits 1 to 4 choose answer keyCode - 49, and the digit must not exceed
-                // getStatus(), the answer count. Only a correct answer keeps timeoutSeconds, which
+                // getCandidateCount(), the answer count. Only a correct answer keeps timeoutSeconds, which
                 // selectAnswer adds to the score.
-                if ((this.editMode || this.pendingAction != -1) || currentScroll < selectionStart || keyCode - 48 > record.getStatus()) break;
-                if (keyCode - 48 - 1 == record.getRetryCount()) {
+                if ((this.editMode || this.pendingAction != -1) || currentScroll < selectionStart || keyCode - 48 > record.getCandidateCount()) break;
+                if (keyCode - 48 - 1 == record.getAnswer()) {
                     this.selectAnswer(-2);
                     return;
                 }
@@ -873,7 +873,7 @@ Runnable {
      * Otherwise the next entry is loaded.
      */
     public void run() {
-        if (this.currentDoc != null && this.currentDoc.getFlags() == 2) {
+        if (this.currentDoc != null && this.currentDoc.getType() == 2) {
             try {
                 Thread.sleep(3000);
             }
@@ -895,7 +895,7 @@ Runnable {
         }
         this.currentDoc = this.bookStore.nextEntry();
         if (this.currentDoc != null) {
-            this.editDoc.setSignature(this.currentDoc.getPayload());
+            this.editDoc.setHint(this.currentDoc.getQuestion());
             this.resetPages();
             this.textCanvas.repaint();
             return;

@@ -131,13 +131,13 @@ public class TreeParserTest {
         assertEquals(1, session.items.size());
         MessageRecord card = (MessageRecord) session.items.elementAt(0);
         assertEquals(7, card.getSequenceNumber());
-        assertEquals(1, card.getFlags());
-        assertEquals(2, card.getStatus());
-        assertEquals(1, card.getRetryCount());
+        assertEquals(1, card.getType());
+        assertEquals(2, card.getCandidateCount());
+        assertEquals(1, card.getAnswer());
         assertEquals("香蕉", card.getLabel(0));
         assertEquals("蘋果", card.getLabel(1));
-        assertArrayEquals(new byte[] {1, 2}, card.getPayload());
-        assertArrayEquals(hint, card.getSignature());
+        assertArrayEquals(new byte[] {1, 2}, card.getQuestion());
+        assertArrayEquals(hint, card.getHint());
     }
 
     @Test
