@@ -44,7 +44,7 @@ public class ModMidlet extends MIDlet {
 	public ModMidlet() {
 		// Set in the constructor, so getInstance returns null before construction and again after
 		// destroyApp.
-		gameSession = Settings.getInstance();
+		settings = Settings.getInstance();
 		instance = this;
 
 		// Falls back to the built-in address when the application property is absent.
@@ -84,8 +84,8 @@ public class ModMidlet extends MIDlet {
 	@Override
 	public void destroyApp(boolean unconditional) {
 		serverClient.stop();
-		preferences.pause();
-		gameSession.save();
+		soundPlayer.pause();
+		settings.save();
 		MenuScreen.clearInstance();
 		instance = null;
 	}
@@ -134,31 +134,31 @@ public class ModMidlet extends MIDlet {
 	}
 
 	/**
-	 * 設定
+	 * 音效
 	 */
-	private final SoundPlayer preferences = SoundPlayer.getInstance();
+	private final SoundPlayer soundPlayer = SoundPlayer.getInstance();
 
 	/**
-	 * 設定
+	 * 音效
 	 * 
 	 * @return
 	 */
-	public SoundPlayer getPreferences() {
-		return preferences;
+	public SoundPlayer getSoundPlayer() {
+		return soundPlayer;
 	}
 
 	/**
-	 * GameSession
+	 * 設定
 	 */
-	private final Settings gameSession;
+	private final Settings settings;
 
 	/**
-	 * GameSession
+	 * 設定
 	 * 
 	 * @return
 	 */
-	public Settings getGameSession() {
-		return gameSession;
+	public Settings getSettings() {
+		return settings;
 	}
 
 	/**
@@ -168,15 +168,15 @@ public class ModMidlet extends MIDlet {
 	/**
 	 * 震動
 	 */
-	private final Vibrator deviceSupport = Vibrator.getInstance();
+	private final Vibrator vibrator = Vibrator.getInstance();
 
 	/**
 	 * 震動
 	 * 
 	 * @return
 	 */
-	public Vibrator getDeviceSupport() {
-		return deviceSupport;
+	public Vibrator getVibrator() {
+		return vibrator;
 	}
 
 	/**
@@ -224,8 +224,8 @@ public class ModMidlet extends MIDlet {
 	}
 
 	public void pauseApp() {
-		preferences.reset();
-		gameSession.save();
+		soundPlayer.reset();
+		settings.save();
 		// The session is created in startApp, so this relies on startApp having run.
 		session.clearPending();
 		MenuScreen.clearInstance();
@@ -256,7 +256,7 @@ public class ModMidlet extends MIDlet {
 
 	@Override
 	public void startApp() {
-		preferences.stop();
+		soundPlayer.stop();
 		// A fresh session is built on every start, including a resume after pauseApp.
 		session = new TreeCache(true);
 		showMainScreen();

@@ -37,7 +37,7 @@ public class Midp2Viblit extends Vibrator {
 		int sound = Settings.getInstance().getMode();
 		// Vibrates only when the mode is 0 or 2. A count of zero or less does nothing, and an
 		// exception silently skips the remaining repeats.
-		if (sound == 0 || sound == 2) {
+		if (sound == Settings.MODE_MUSIC || sound == Settings.MODE_VIBRATE) {
 			try {
 				for (int i = 0; i < count; i++) {
 					// vibrate returns at once and restarts a running vibration, so each repeat

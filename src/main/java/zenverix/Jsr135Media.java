@@ -25,7 +25,7 @@ public class Jsr135Media extends SoundPlayer {
   	active = true;
     Player player2 = null;
     try {
-      player2 = Manager.createPlayer(getClass().getResourceAsStream(soundNames[CHANNEL_RECEIVE] + ".mid"), "audio/midi");
+      player2 = Manager.createPlayer(getClass().getResourceAsStream(soundNames[CHANNEL_YES] + ".mid"), "audio/midi");
       playbackMode = 2;
     } catch (Exception ex4) {
       playbackMode = 1;
@@ -59,9 +59,9 @@ public class Jsr135Media extends SoundPlayer {
     int sound = Settings.getInstance().getMode();
     // Mode 0 plays every sound, mode 1 skips sounds with count -1, and any other mode plays
     // nothing.
-    if (sound == 0) {
+    if (sound == Settings.MODE_MUSIC) {
       playResource(channel, count);
-    } else if (sound == 1) {
+    } else if (sound == Settings.MODE_EFFECTS) {
       // mode 1 plays only sounds that do not loop indefinitely
       if (count != -1) {
         playResource(channel, count);

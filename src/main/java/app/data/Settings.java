@@ -9,13 +9,13 @@ import javax.microedition.rms.RecordStoreException;
  */
 public class Settings {
 
-    public static final int MODE_OFF = 0;
+    public static final int MODE_MUSIC = 0;
 
-    public static final int MODE_ON = 1;
+    public static final int MODE_EFFECTS = 1;
 
-    public static final int MODE_HALF = 2;
+    public static final int MODE_VIBRATE = 2;
 
-    public static final int MODE_FULL = 3;
+    public static final int MODE_SILENT = 3;
 
     private static final int MIN_LEVEL = 3;
     private static final int MAX_LEVEL = 9;
@@ -33,13 +33,13 @@ public class Settings {
      * Initial record values, indexed by record id minus one: mode 0 for record 1 and level 6 for
      * record 2.
      */
-    private static final byte[] DEFAULTS = {MODE_OFF, 6};
+    private static final byte[] DEFAULTS = {MODE_MUSIC, 6};
 
     private Settings() {
         mode = loadSetting(MODE_RECORD_ID);
 
-        if (mode != MODE_OFF && mode != MODE_ON && mode != MODE_HALF && mode != MODE_FULL)
-            mode = MODE_OFF;
+        if (mode != MODE_MUSIC && mode != MODE_EFFECTS && mode != MODE_VIBRATE && mode != MODE_SILENT)
+            mode = MODE_MUSIC;
 
         level = loadSetting(LEVEL_RECORD_ID);
         // Stored or fallback values outside 3..9 are clamped, so a read of 0 becomes 3.

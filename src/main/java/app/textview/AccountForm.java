@@ -37,7 +37,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
 
   private final MenuScreen screens;
   private final SoundPlayer mediaPlayer;
-  private final Settings stats;
+  private final Settings settings;
   private final TreeCache session;
   private Thread worker;
   private int mode;
@@ -57,9 +57,9 @@ public class AccountForm extends Form implements Runnable, CommandListener
                      final int action, final String accountName, final String password, final String message)
   {
     super(title);
-    mediaPlayer = midlet.getPreferences();
+    mediaPlayer = midlet.getSoundPlayer();
     screens = MenuScreen.getInstance();
-    stats = midlet.getGameSession();
+    settings = midlet.getSettings();
     this.session = midlet.getSession();
 
     this.mode = mode;
@@ -348,14 +348,14 @@ public class AccountForm extends Form implements Runnable, CommandListener
     {
       // The alert channel plays the first time, and the intro channel on later rounds. A 5-second
       // pause follows.
-      mediaPlayer.play(session.introShown ? SoundPlayer.CHANNEL_INTRO : SoundPlayer.CHANNEL_ALERT, 1);
+      mediaPlayer.play(session.introShown ? SoundPlayer.CHANNEL_ROUND_PERFECT : SoundPlayer.CHANNEL_ROUND, 1);
       session.introShown = true;
 
       // wait a while...
       try { Thread.sleep(5000); } catch (final InterruptedException e) {}
     }
     // start background music
-    mediaPlayer.play(SoundPlayer.CHANNEL_MAIN, -1);
+    mediaPlayer.play(SoundPlayer.CHANNEL_TASK_START, -1);
 
     boolean completed = false;
     // These are read before the request so the catch block still has a status to report if
@@ -386,7 +386,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
           session.setPassword(newSecret);
           session.saveSecurity();
         }
-        completed = session.sendRequest(session.getAccountId(), 71, null, String.valueOf(stats.getLevel()), null, progressGauge);
+        completed = session.sendRequest(session.getAccountId(), 71, null, String.valueOf(settings.getLevel()), null, progressGauge);
         statusCode = session.getStatusCode();
         // The follow-up's result text is appended to the first request's text.
         status += session.getStatusMessage();
@@ -458,7 +458,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
         refActor.clearPending();
         refActor.items.removeAllElements();
 
-        completed = refActor.sendRequest(session.getAccountId(), 71, null, String.valueOf(stats.getLevel()), null, progressGauge);
+        completed = refActor.sendRequest(session.getAccountId(), 71, null, String.valueOf(settings.getLevel()), null, progressGauge);
         statusCode = refActor.getStatusCode();
         status = refActor.getStatusMessage() + status;
 
@@ -525,7 +525,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
     }
     finally {
       // The connect sound plays once after every request attempt, whether it succeeded or failed.
-      mediaPlayer.play(SoundPlayer.CHANNEL_CONNECT, 1);
+      mediaPlayer.play(SoundPlayer.CHANNEL_TASK_COMPLETE, 1);
     }
   }
 

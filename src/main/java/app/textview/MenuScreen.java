@@ -28,9 +28,9 @@ public class MenuScreen extends List implements Runnable, CommandListener {
    private static final int CODE_SETTINGS_MENU = -5;
    private static final int CODE_TUTORIAL = -6;
    private final ModMidlet midlet;
-   private final Settings profile;
-   private final SoundPlayer settings;
-   private final Vibrator options;
+   private final Settings settings;
+   private final SoundPlayer soundPlayer;
+   private final Vibrator vibrator;
    private final TreeCache gameModel;
    public int menuLevel; // Current level in the menu.
    private int savedIndex; // Selected menu item index of the current menu.
@@ -88,9 +88,9 @@ public class MenuScreen extends List implements Runnable, CommandListener {
    private MenuScreen(int level, int index) {
       super("", List.IMPLICIT);
       midlet = ModMidlet.getInstance();
-      settings = midlet.getPreferences();
-      options = midlet.getDeviceSupport();
-      profile = midlet.getGameSession();
+      soundPlayer = midlet.getSoundPlayer();
+      vibrator = midlet.getVibrator();
+      settings = midlet.getSettings();
       gameModel = midlet.getSession();
       stateStack = new Stack();
 
@@ -241,7 +241,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                            if (this.gameModel.items.size() != 0) {
                               this.showWaitAndLoad(CODE_TUTORIAL, -1, true);
                            } else {
-                              this.showDialog(null, this, 71, null, String.valueOf(this.profile.getLevel()), null);
+                              this.showDialog(null, this, 71, null, String.valueOf(this.settings.getLevel()), null);
                            }
                         } else
                            if (label.startsWith(LABEL_DICTIONARY)) {
@@ -271,27 +271,27 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                            } else
                               if (!(label.endsWith(SOUND_OPTIONS[0]) || label.endsWith(SOUND_OPTIONS[1]) || label.endsWith(SOUND_OPTIONS[2]) || label.endsWith(SOUND_OPTIONS[3]))) {
                                  if (label.startsWith(ROUND_FORMAT[0])) {
-                                    this.profile.nextLevel();
+                                    this.settings.nextLevel();
                                     this.showWaitAndLoad(CODE_SETTINGS_MENU, -1, true);
                                  } else
                                     if (label.equals(LABEL_RESTORE_DEFAULTS)) {
                                        TreeCache.clearSecurity();
-                                       this.profile.reset();
+                                       this.settings.reset();
                                        this.showWaitAndLoad(CODE_SETTINGS_MENU, -1, true);
                                     }
                               } else {
                                  // nextMode returns the mode just chosen. Modes 0 and 1 play a
                                  // sample and mode 2 vibrates for 100 ms, so the user hears or
                                  // feels the new choice. Mode 3 gives no feedback.
-                                 int mode = this.profile.nextMode();
-                                 if (mode == 0) {
-                                    settings.play(SoundPlayer.CHANNEL_SEND, 1);
+                                 int mode = this.settings.nextMode();
+                                 if (mode == Settings.MODE_MUSIC) {
+                                    soundPlayer.play(SoundPlayer.CHANNEL_MEMO, 1);
                                  } else
-                                    if (mode == 1) {
-                                       settings.play(SoundPlayer.CHANNEL_SYNC, 1);
+                                    if (mode == Settings.MODE_EFFECTS) {
+                                       soundPlayer.play(SoundPlayer.CHANNEL_NO, 1);
                                     } else
-                                       if (mode == 2) {
-                                          options.vibrateFor(100, 1);
+                                       if (mode == Settings.MODE_VIBRATE) {
+                                          vibrator.vibrateFor(100, 1);
                                        }
                                  this.showWaitAndLoad(CODE_SETTINGS_MENU, -1, true);
                               }
@@ -574,7 +574,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
          return;
       }
       if (this.menuLevel == CODE_MAIN_MENU) { // -1 = Main Menu
-         settings.pause();
+         soundPlayer.pause();
          title = gameModel.getNickname(); // Title of the main menu.
          // The append order matters: goBack relies on Exit/Help being item 3.
          this.append(LABEL_STUDY + "[" + gameModel.items.size() + "]", midlet.pieceTopLeft);
@@ -608,8 +608,8 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                      // The sound label must end with a SOUND_OPTIONS entry and the round label
                      // must start with ROUND_FORMAT[0], because commandAction identifies these
                      // items by that text.
-                     this.append("\u6548\u679c:" + SOUND_OPTIONS[profile.getMode()], null);
-                     this.append(ROUND_FORMAT[0] + profile.getLevel() + ROUND_FORMAT[1], null);
+                     this.append("\u6548\u679c:" + SOUND_OPTIONS[settings.getMode()], null);
+                     this.append(ROUND_FORMAT[0] + settings.getLevel() + ROUND_FORMAT[1], null);
                      this.append(LABEL_RESTORE_DEFAULTS, null);
                   }
       this.setTitle(title);

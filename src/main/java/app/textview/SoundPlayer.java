@@ -5,13 +5,13 @@ import java.io.InputStream;
 public class SoundPlayer
 {
 
-  public static int CHANNEL_MAIN           = 0;
-  public static int CHANNEL_CONNECT        = 1;
-  public static int CHANNEL_SEND           = 2;
-  public static int CHANNEL_RECEIVE        = 3;
-  public static int CHANNEL_SYNC           = 4;
-  public static int CHANNEL_INTRO          = 5;
-  public static int CHANNEL_ALERT          = 6;
+  public static int CHANNEL_TASK_START     = 0;
+  public static int CHANNEL_TASK_COMPLETE  = 1;
+  public static int CHANNEL_MEMO           = 2;
+  public static int CHANNEL_YES            = 3;
+  public static int CHANNEL_NO             = 4;
+  public static int CHANNEL_ROUND_PERFECT  = 5;
+  public static int CHANNEL_ROUND          = 6;
 
   protected volatile int state = -2;
 
@@ -75,7 +75,7 @@ public class SoundPlayer
   private void loadSound(final InputStream stream, final String ext) {}
 
 
-  public void play(final int id, final int rep) {}
+  public void play(final int channel, final int count) {}
 
 
   public void stop() { }

@@ -53,7 +53,7 @@ Runnable {
     private int scrollMax;
     private int editScrollMax;
     private final MenuScreen menu;
-    private final SoundPlayer statsBar;
+    private final SoundPlayer soundPlayer;
     private final ModMidlet midlet;
     private final Displayable previousScreen;
     private final int linesPerPage;
@@ -72,8 +72,8 @@ Runnable {
     public TextReaderCanvas(Displayable previousScreen, Displayable parentScreen, TreeCache bookStore) {
         this.menu = MenuScreen.getInstance();
         this.midlet = ModMidlet.getInstance();
-        this.statsBar = this.midlet.getPreferences();
-        this.vibrator = this.midlet.getDeviceSupport();
+        this.soundPlayer = this.midlet.getSoundPlayer();
+        this.vibrator = this.midlet.getVibrator();
         // -1 throughout means not set yet; layoutPages fills the layout fields.
         this.pendingAction = -1;
         this.editMode = false;
@@ -166,7 +166,7 @@ Runnable {
         int scrollMaxValue;
         int scrollStartPage;
         if (!isEditMode) {
-            this.statsBar.play(SoundPlayer.CHANNEL_SEND, -1);
+            this.soundPlayer.play(SoundPlayer.CHANNEL_MEMO, -1);
         }
         MessageRecord record = isEditMode ? this.editDoc : this.currentDoc;
         scrollStartPage = -1;
@@ -462,13 +462,13 @@ Runnable {
     private void selectAnswer(int score) {
         switch (score) {
             case -2: {
-                this.statsBar.play(SoundPlayer.CHANNEL_RECEIVE, 1);
+                this.soundPlayer.play(SoundPlayer.CHANNEL_YES, 1);
                 this.vibrator.vibrateFor(100, 1);
                 this.bookStore.setScore(this.bookStore.getScore() + this.currentDoc.getLevel() * 10 + this.currentDoc.timeoutSeconds);
                 break;
             }
             default: {
-                this.statsBar.play(SoundPlayer.CHANNEL_SYNC, 1);
+                this.soundPlayer.play(SoundPlayer.CHANNEL_NO, 1);
                 this.vibrator.vibrateFor(100, 2);
                 this.bookStore.setScore(this.bookStore.getScore() - this.currentDoc.getLevel() * 5);
             }
@@ -528,7 +528,7 @@ Runnable {
         if (this.timer != null) {
             this.timer.cancel();
         }
-        this.statsBar.pause();
+        this.soundPlayer.pause();
         ((MenuScreen)this.parentScreen).returnToMenu(true);
     }
 

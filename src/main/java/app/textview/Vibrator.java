@@ -6,7 +6,7 @@ public class Vibrator {
   protected Vibrator() {
   }
 
-  public void vibrate2(final int time) {
+  public void vibrate2(final int duration) {
   }
 
   /**
@@ -42,7 +42,7 @@ public class Vibrator {
     return instance = new Vibrator();
   }
 
-  public void vibrateFor(final int time, final int delay) {
+  public void vibrateFor(final int duration, final int count) {
   }
 
 }
