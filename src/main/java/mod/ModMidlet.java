@@ -4,6 +4,7 @@ import app.data.HttpPoster;
 import app.data.Settings;
 import app.data.TreeCache;
 import app.data2.RequestConfig;
+import app.data2.SessionRecord;
 import app.textview.AccountForm;
 import app.textview.InputCanvas;
 import app.textview.MenuScreen;
@@ -270,16 +271,16 @@ public class ModMidlet extends MIDlet {
 		MenuScreen.getInstance().stateStack.empty();
 		MenuScreen dFile = MenuScreen.getInstance();
 		dFile.showWaitAndLoad(-1, 0, false);
-		// An account id equal to the ten-zero literal shows the login form. Any other id shows form 1,
-		// with a form 0 passed to it.
-		if (session.getAccountId().equals("0000000000")) {
-			currentScreen = new AccountForm(0, "登入", dFile, null,
+		// An account id equal to ZERO_ID shows the login form. Any other id shows the connecting
+		// form, with a login form passed to it.
+		if (session.getAccountId().equals(SessionRecord.ZERO_ID)) {
+			currentScreen = new AccountForm(AccountForm.MODE_LOGIN, "登入", dFile, null,
 					64, null, null, null);
 			Display.getDisplay(this).setCurrent(currentScreen);
 		} else {
-			AccountForm checking = new AccountForm(0, "",
+			AccountForm checking = new AccountForm(AccountForm.MODE_LOGIN, "",
 					dFile, null, 64, null, null, null);
-			currentScreen = new AccountForm(1, "",
+			currentScreen = new AccountForm(AccountForm.MODE_CONNECTING, "",
 					dFile, checking, 65, null, null, null);
 			Display.getDisplay(this).setCurrent(currentScreen);
 		} // end else-if

@@ -435,8 +435,8 @@ public class TreeCache extends SessionRecord {
             store.closeRecordStore();
         } catch (Exception e) {
             deleteStore(store, STORE_NAME);
-            accountId = "0000000000";
-            password = "king";
+            accountId = ZERO_ID;
+            password = KING_TOKEN;
             data = null;
         }
     }
@@ -458,7 +458,7 @@ public class TreeCache extends SessionRecord {
         if (node == 64)
             requestBytes = RecordCodec.encodeRecord(
                 null,
-                "king",
+                KING_TOKEN,
                 id,
                 node,
                 line,

@@ -34,8 +34,8 @@ public class SessionRecord {
         this.pending = new Vector();
         this.statusCode = 0;
         this.statusMessage = "";
-        this.accountId = "0000000000";
-        this.password = "king";
+        this.accountId = ZERO_ID;
+        this.password = KING_TOKEN;
         this.data = null;
         this.score = -1;
         this.active = true;

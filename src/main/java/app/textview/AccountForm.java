@@ -16,6 +16,7 @@ import javax.microedition.lcdui.TextField;
 import app.data.Settings;
 import app.data.TreeCache;
 import app.data2.RequestConfig;
+import app.data2.SessionRecord;
 import mod.ModMidlet;
 
 /**
@@ -27,9 +28,9 @@ public class AccountForm extends Form implements Runnable, CommandListener
   public final static int MODE_LOGIN = 0;
   public final static int MODE_CONNECTING = 1;
   public final static int MODE_SEND_MESSAGE = 2;
-  public final static int MODE_FRIEND_PASSWORD = 3;
-  public final static int MODE_REGISTER = 4;
-  public final static int MODE_RESET_PASSWORD = 5;
+  public final static int MODE_ADD_FRIEND = 3;
+  public final static int MODE_CHANGE_PROFILE = 4;
+  public final static int MODE_RECOMMEND_FRIEND = 5;
   private final static int MODE_DELETE_CONFIRM = 6;
   public final static int MODE_NOTICE = 7;
   public final static int MODE_CONFIRM_ACTION = 8;
@@ -138,7 +139,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
         midlet.currentScreen = messageBox;
         Display.getDisplay(midlet).setCurrent(midlet.currentScreen);
         break;
-      case MODE_REGISTER:
+      case MODE_CHANGE_PROFILE:
         final String accountName = accountField.getString();
         final String password = passwordField.getString();
         final String confirmPass = confirmField.getString();
@@ -150,10 +151,10 @@ public class AccountForm extends Form implements Runnable, CommandListener
         else if (!password.equals(confirmPass))
           screens.showAlert(null, "密碼與確認欄不同!", this);
         else
-          // register...
+          // change nickname and password...
           screens.showDialog(parent, this, action, null, accountName, password);
         break;
-      case MODE_RESET_PASSWORD:
+      case MODE_RECOMMEND_FRIEND:
         // The number is stored before it is validated, so the next reset or friend form is
         // prefilled with it.
         session.message = accountField.getString();
@@ -163,7 +164,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
         else
           screens.showDialog(screens, this, 67, String.valueOf(-21), String.valueOf(-21), null);
         break;
-      case MODE_FRIEND_PASSWORD:
+      case MODE_ADD_FRIEND:
         // check field
         if ((accountField.getString() == null) || accountField.getString().equals(""))
           screens.showAlert(null, "輸入錯誤!", this);
@@ -179,7 +180,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
       case MODE_LOGIN:
         midlet.exit();
         break;
-      case MODE_RESET_PASSWORD:
+      case MODE_RECOMMEND_FRIEND:
         midlet.currentScreen = screens;
         screens.returnToMenu(true);
         break;
@@ -281,17 +282,17 @@ public class AccountForm extends Form implements Runnable, CommandListener
       (screens.currentNode.getDetail() == null) ? "" : screens.currentNode.getDetail() );
 
     // MODE_SEND_MESSAGE gets no text fields, only the detail text and the commands.
-    accountField = ((mode == MODE_FRIEND_PASSWORD) || (mode == MODE_RESET_PASSWORD)) ?
+    accountField = ((mode == MODE_ADD_FRIEND) || (mode == MODE_RECOMMEND_FRIEND)) ?
       new TextField("朋友手機號碼", session.message, 10, TextField.PHONENUMBER) :
         ( (mode == MODE_LOGIN) ?
-          new TextField("帳號(註冊的手機號碼)", (session.getAccountId().equals("0000000000")) ? "" : session.getAccountId(), 10, TextField.PHONENUMBER) :
-            ( (mode == MODE_REGISTER) ?
-              new TextField("暱稱", (session.getAccountId().equals("0000000000")) ? "" : session.getNickname(), 8, TextField.ANY) : null )
+          new TextField("帳號(註冊的手機號碼)", (session.getAccountId().equals(SessionRecord.ZERO_ID)) ? "" : session.getAccountId(), 10, TextField.PHONENUMBER) :
+            ( (mode == MODE_CHANGE_PROFILE) ?
+              new TextField("暱稱", (session.getAccountId().equals(SessionRecord.ZERO_ID)) ? "" : session.getNickname(), 8, TextField.ANY) : null )
         );
-    passwordField = ( (mode == MODE_LOGIN) || (mode == MODE_REGISTER) ) ?
-      new TextField("密碼(4位數字)", (session.getAccountId().equals("0000000000")) ? "" : session.getPassword(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
-    confirmField = (mode == MODE_REGISTER) ?
-      new TextField("密碼再確認", (session.getAccountId().equals("0000000000")) ? "" : session.getPassword(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
+    passwordField = ( (mode == MODE_LOGIN) || (mode == MODE_CHANGE_PROFILE) ) ?
+      new TextField("密碼(4位數字)", (session.getAccountId().equals(SessionRecord.ZERO_ID)) ? "" : session.getPassword(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
+    confirmField = (mode == MODE_CHANGE_PROFILE) ?
+      new TextField("密碼再確認", (session.getAccountId().equals(SessionRecord.ZERO_ID)) ? "" : session.getPassword(), 4, TextField.PASSWORD | TextField.NUMERIC) : null;
 
     if (accountField != null) append(accountField);
     if (passwordField != null) append(passwordField);

@@ -80,7 +80,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
    }
 
    public void showDialog(Displayable parent, Displayable target, int code, String first, String second, String third) {
-      AccountForm form = new AccountForm(1, "", parent, target, code, first, second, third);
+      AccountForm form = new AccountForm(AccountForm.MODE_CONNECTING, "", parent, target, code, first, second, third);
       midlet.currentScreen = form;
       Display.getDisplay(midlet).setCurrent(midlet.currentScreen);
    }
@@ -164,19 +164,19 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                   return;
                }
                if (type == -28) {
-                  this.showDialogScreen(9, this.currentNode.getTitle(), this, 0, null, null, null);
+                  this.showDialogScreen(AccountForm.MODE_SERVICE_REQUEST, this.currentNode.getTitle(), this, 0, null, null, null);
                   return;
                }
                if (type == -7 || type == -6 || type == -16) {
-                  this.showDialogScreen(2, this.currentNode.getTitle(), this, 0, null, null, null);
+                  this.showDialogScreen(AccountForm.MODE_SEND_MESSAGE, this.currentNode.getTitle(), this, 0, null, null, null);
                   return;
                }
                if (type == -11 || type == -12 || type == -13 || type == -14) {
-                  this.showDialogScreen(8, this.currentNode.getTitle(), this, 0, null, null, null);
+                  this.showDialogScreen(AccountForm.MODE_CONFIRM_ACTION, this.currentNode.getTitle(), this, 0, null, null, null);
                   return;
                }
                if (type == -17 || type == -24 || type == -26) {
-                  this.showDialogScreen(7, this.currentNode.getTitle(), this, 0, null, null, this.currentNode.getDetail());
+                  this.showDialogScreen(AccountForm.MODE_NOTICE, this.currentNode.getTitle(), this, 0, null, null, this.currentNode.getDetail());
                   return;
                }
                if (type == -9 || type == -19) {
@@ -255,7 +255,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                            this.midlet.exit();
                         } else
                            if (label.startsWith(LABEL_RECOMMEND_FRIEND)) {
-                              this.showDialogScreen(5, LABEL_RECOMMEND_FRIEND, null, 0, null, null, null);
+                              this.showDialogScreen(AccountForm.MODE_RECOMMEND_FRIEND, LABEL_RECOMMEND_FRIEND, null, 0, null, null, null);
                            } else
                               if (label.startsWith(LABEL_OPERATION_HELP)) {
                                  this.openNodeOrError(-23, -23, this);
@@ -267,7 +267,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
                         if (this.menuLevel == CODE_SETTINGS_MENU) {
                            label = this.getString(this.getSelectedIndex());
                            if (label.equals(LABEL_CHANGE_NAME_PASSWORD)) {
-                              this.showDialogScreen(4, LABEL_CHANGE_NAME_PASSWORD, this, 66, null, null, null);
+                              this.showDialogScreen(AccountForm.MODE_CHANGE_PROFILE, LABEL_CHANGE_NAME_PASSWORD, this, 66, null, null, null);
                            } else
                               if (!(label.endsWith(SOUND_OPTIONS[0]) || label.endsWith(SOUND_OPTIONS[1]) || label.endsWith(SOUND_OPTIONS[2]) || label.endsWith(SOUND_OPTIONS[3]))) {
                                  if (label.startsWith(ROUND_FORMAT[0])) {
@@ -448,7 +448,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
             return;
          }
          if (!(forward) && rootType == -21 && rootId == -21) {
-            this.showDialogScreen(5, LABEL_RECOMMEND_FRIEND, null, 0, null, null, null);
+            this.showDialogScreen(AccountForm.MODE_RECOMMEND_FRIEND, LABEL_RECOMMEND_FRIEND, null, 0, null, null, null);
             return;
          }
          if (!(forward) && this.menuLevel == CODE_ROOT) {
@@ -637,7 +637,7 @@ public class MenuScreen extends List implements Runnable, CommandListener {
             this.showDialog(this, this, 68, String.valueOf(nodeType), this.currentNode.getToken() + ",1", this.inputBox.getString());
          } else
             if (action == -7) {
-               this.showDialogScreen(3, this.currentNode.getTitle(), this, 0, null, null, null);
+               this.showDialogScreen(AccountForm.MODE_ADD_FRIEND, this.currentNode.getTitle(), this, 0, null, null, null);
             } else
                if (action == -8) {
                   // Steps back to the parent node list without redrawing before the dialog is

@@ -15,6 +15,7 @@ import app.data.TreeCache;
 import app.data.TreeParser;
 import app.data2.FieldSpec;
 import app.data2.MessageRecord;
+import app.data2.SessionRecord;
 import mod.ModMidlet;
 
 public class TextReaderCanvas
@@ -902,7 +903,7 @@ Runnable {
         }
         // No entry is left. If this store is the session and its account id differs from that fixed
         // value, stop the timer and show dialog 73; otherwise hand over to onCommand.
-        if (!this.midlet.getSession().getAccountId().equals("0000000000") && this.bookStore == this.midlet.getSession()) {
+        if (!this.midlet.getSession().getAccountId().equals(SessionRecord.ZERO_ID) && this.bookStore == this.midlet.getSession()) {
             if (this.timer != null) {
                 this.timer.cancel();
             }
