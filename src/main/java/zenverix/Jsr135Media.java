@@ -51,7 +51,7 @@ public class Jsr135Media extends SoundPlayer {
     } else {
       player.stop();
     }
-    player.setStream(stream, new String(mimeType), 1);
+    player.setStream(stream, mimeType, 1);
     player.start();
   }
 

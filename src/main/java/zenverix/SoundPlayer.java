@@ -2,7 +2,6 @@ package zenverix;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.ToneControl;
@@ -87,7 +86,7 @@ public class SoundPlayer implements Runnable {
           player = Manager.createPlayer("device://tone");
           player.setLoopCount(loopCount);
           player.realize();
-          ToneControl control = (ToneControl) ( (Controllable) player)
+          ToneControl control = (ToneControl) player
               .getControl("javax.microedition.media.control.ToneControl");
           control.setSequence(pendingTone);
           player.start();

@@ -7,12 +7,8 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.Vector;
 
-import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
-import javax.microedition.io.ContentConnection;
 import javax.microedition.io.HttpConnection;
-import javax.microedition.io.InputConnection;
-import javax.microedition.io.OutputConnection;
 
 public class HttpPoster implements Runnable {
 
@@ -51,7 +47,7 @@ public class HttpPoster implements Runnable {
                     "application/octet-stream");
             this.connection.setRequestProperty("Content-Length", Integer
                     .toString(buf.length));
-            out = ((OutputConnection) this.connection).openOutputStream();
+            out = this.connection.openOutputStream();
             out.write(buf);
             out.close();
             out = null;
@@ -65,11 +61,10 @@ public class HttpPoster implements Runnable {
                 for (int index = 0; this.connection.getHeaderFieldKey(index) != null; ++index)
                     header += this.connection.getHeaderFieldKey(index)
                             + ":" + this.connection.getHeaderField(index) + '\n';
-                throw new java.io.IOException("回應碼錯誤");
+                throw new IOException("回應碼錯誤");
             }
-            is = ((InputConnection) this.connection).openInputStream();
-            ContentConnection content = (ContentConnection) this.connection;
-            int len = (int) content.getLength();
+            is = this.connection.openInputStream();
+            int len = (int) this.connection.getLength();
             if (len > 0) {
                 int actual = 0;
                 int bytesread = 0;
@@ -83,7 +78,7 @@ public class HttpPoster implements Runnable {
                     bytesread += actual;
                 }
                 if (actual == -1)
-                    throw new java.io.IOException("回應不完整");
+                    throw new IOException("回應不完整");
                 callback.load(new ByteArrayInputStream(data));
 
             } else {
@@ -118,7 +113,7 @@ public class HttpPoster implements Runnable {
             }
             if (this.connection != null) {
                 try {
-                    ((Connection) this.connection).close();
+                    this.connection.close();
                 } catch (IOException e) {
                 }
             }

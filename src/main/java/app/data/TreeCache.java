@@ -18,7 +18,6 @@ import java.util.Vector;
 import org.xmlpull.v1.XmlPullParserException;
 
 import javax.microedition.lcdui.Gauge;
-import javax.microedition.lcdui.Item;
 import javax.microedition.rms.RecordStore;
 
 import mod.ModMidlet;
@@ -398,7 +397,7 @@ public class TreeCache extends SessionRecord {
 
             return true;
         } catch (Exception e) {
-            failureReason = new String(e.toString());
+            failureReason = e.toString();
             return false;
         }
     }
@@ -408,7 +407,7 @@ public class TreeCache extends SessionRecord {
      * 0.
      */
     public void rewind() {
-        Integer id = (Integer) dequeue(cursor);
+        Integer id = dequeue(cursor);
         int bucket = Math.max(cursor - 1, 0);
         buckets[bucket].addElement(id);
         weights[bucket]++;
@@ -500,7 +499,7 @@ public class TreeCache extends SessionRecord {
     public static void setProgress(int tag, int value) {
         if (progressGauge==null) return;
         
-        String label = ((Item)progressGauge).getLabel();
+        String label = progressGauge.getLabel();
 
         switch (tag) {
             case 64:

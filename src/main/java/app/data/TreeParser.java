@@ -416,7 +416,7 @@ public class TreeParser {
     }
 
     /**
-     * Reads events until event 1, skipping unknown events. Afterwards the received entry and chunk
+     * Reads events until the end of the document, skipping unknown events. Afterwards the received entry and chunk
      * counts must equal the totals from the attributes, or XmlPullParserException is thrown listing all four
      * numbers. With no count attributes both totals stay 0.
      */
@@ -424,20 +424,20 @@ public class TreeParser {
         int i = reader.getEventType();
         while (true) {
 
-            if (i == 1)
+            if (i == XmlPullParser.END_DOCUMENT)
                 break;
             
             switch (i) {
-                case 3: // end tag
+                case XmlPullParser.END_TAG:
                     updateProgress(target);
                     break;
-                case 4: // text
+                case XmlPullParser.TEXT:
                     addItem(target);
                     break;
-                case 2: // start tag
+                case XmlPullParser.START_TAG:
                     readElement(target);
                     break;
-                case 64: // binary extension data
+                case TokenReader.WAP_EXTENSION:
                     // Kept until an end tag stores it.
                     data = (byte[]) ((TokenReader) reader).getWapExtensionData();
                     break;

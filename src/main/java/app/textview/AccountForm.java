@@ -383,8 +383,7 @@ public class AccountForm extends Form implements Runnable, CommandListener
         if (action == 64)
         {
           session.setAccountId(accountId);
-          final String newSecret = password;
-          session.setPassword(newSecret);
+          session.setPassword(password);
           session.saveSecurity();
         }
         completed = session.sendRequest(session.getAccountId(), 71, null, String.valueOf(settings.getLevel()), null, progressGauge);

@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
-import javax.microedition.midlet.MIDlet;
 
 import mod.ModMidlet;
 
@@ -25,7 +24,7 @@ public class InputCanvas extends Canvas implements
     boolean disabledCommand = false;
 
     try {
-      final String disabledCmd = ((MIDlet) ModMidlet.getInstance()).getAppProperty("canvasCmd");
+      final String disabledCmd = ModMidlet.getInstance().getAppProperty("canvasCmd");
       // Only the app property value "0" removes the Back command. A missing property, or a failed
       // lookup, keeps the command.
       disabledCommand = (disabledCmd != null) && disabledCmd.equals("0");

@@ -525,10 +525,8 @@ public class MenuScreen extends List implements Runnable, CommandListener {
       for (Enumeration keys = gameModel.cache.keys(); keys.hasMoreElements();) {
          Object key = keys.nextElement();
          Integer value = (Integer) gameModel.cache.get(key);
-         int keyValue = (Integer) key;
-         int valueInt = value;
          gameModel.cache.remove(key);
-         records += (String.valueOf(keyValue) + "," + String.valueOf(valueInt) + ",");
+         records += (key + "," + value + ",");
       }
       return records;
    }
