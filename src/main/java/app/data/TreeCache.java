@@ -417,8 +417,8 @@ public class TreeCache extends SessionRecord {
     }
 
     /**
-     * Record 1 holds two UTF strings, account id then password, followed by raw bytes for data. If anything
-     * fails, the store is deleted and fixed defaults with null data are used.
+     * Record 1 holds two UTF strings, account id then password, followed by raw bytes for data.
+     * If anything fails, the store is deleted and fixed defaults with null data are used.
      */
     private void loadSecurity() {
         RecordStore store = null;

@@ -416,7 +416,7 @@ public class TreeParser {
     }
 
     /**
-     * Reads events until the end of the document, skipping unknown events. Afterwards the received entry and chunk
+     * Reads events until END_DOCUMENT, skipping unknown ones. Afterwards the received entry and chunk
      * counts must equal the totals from the attributes, or XmlPullParserException is thrown listing all four
      * numbers. With no count attributes both totals stay 0.
      */

@@ -599,7 +599,7 @@ Runnable {
             case 51: 
             case 52: {
                 // Digits 1 to 4 choose answer keyCode - 49, and the digit must not exceed
-                // getCandidateCount(), the answer count. Only a correct answer keeps timeoutSeconds, which
+                // getCandidateCount(). Only a correct answer keeps timeoutSeconds, which
                 // selectAnswer adds to the score.
                 if ((this.editMode || this.pendingAction != -1) || currentScroll < selectionStart || keyCode - 48 > record.getCandidateCount()) break;
                 if (keyCode - 48 - 1 == record.getAnswer()) {
